@@ -1,0 +1,27 @@
+package com.dallelia;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Runs on boot so the stored alarms and widget state come back after a restart; the four steps run
+ * in the order init, restore, schedule, refresh.
+ */
+public final class DeviceBootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNull(intent);
+        // Both the standard boot action and the quick-boot action are accepted; any other action
+        // is ignored.
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || Intrinsics.areEqual(intent.getAction(), "android.intent.action.QUICKBOOT_POWERON")) {
+            dallelia.appSettings.initOnBoot(context);
+            dallelia.appSettings.restoreOnBoot(context);
+            dallelia.appSettings.scheduleOnBoot(context);
+            dallelia.appSettings.refreshOnBoot(context);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.dallelia
+
+import android.content.DialogInterface
+
+internal object DialogNoOpListenerM : DialogInterface.OnClickListener {
+    /**
+     * Does nothing; the dialog is dismissed.
+     */
+    override fun onClick(dialog: DialogInterface?, which: Int) {}
+}

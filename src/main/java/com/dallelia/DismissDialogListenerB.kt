@@ -1,0 +1,11 @@
+package com.dallelia
+
+import android.content.DialogInterface
+
+/**
+ * Does nothing; the dialog closes on its own after the click.
+ */
+internal object DismissDialogListenerB : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+    }
+}

@@ -1,0 +1,19 @@
+package com.dallelia
+
+import android.widget.SeekBar
+
+/**
+ * Seek bar for speed; only user drags write the setting.
+ */
+class SpeedSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeListener {
+    override fun onProgressChanged(seekBar: SeekBar, progressValue: Int, fromUser: Boolean) {
+        // Programmatic progress changes skip the write, so restoring the bar cannot overwrite the
+        // stored value.
+        if (fromUser) dallelia.appState.settings().setSpeed(progressValue)
+        // The revision is bumped even when fromUser is false.
+        dallelia.appState.setSpeedRevision(dallelia.appState.getSpeedRevision() + 1)
+    }
+
+    override fun onStartTrackingTouch(seekBar: SeekBar) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar) {}
+}
