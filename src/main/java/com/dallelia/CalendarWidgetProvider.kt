@@ -41,8 +41,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
 
     companion object {
         private var widgetIds: ArrayList<Int>? = null
-        var canvasCache: ArrayList<WidgetCanvas>? = null
-            private set
+        var canvasCache: MutableList<WidgetCanvas>? = null
         private var alarmPendingIntent: PendingIntent? = null
         private var layoutMode = 0
         private var listPageOffset = 0

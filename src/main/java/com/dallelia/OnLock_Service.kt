@@ -267,12 +267,12 @@ class OnLock_Service : Service() {
         private var handler: Handler? = null
 
         @SuppressLint("StaticFieldLeak")
-        private var appContext: Context? = null
+        @JvmField var appContext: Context? = null
 
-        private var currentTimeMillis: Long = 0
-        private var calendar = Calendar.getInstance()
-        private var lastHour = -1
-        private var alarmIndex = -1
+        @JvmField var currentTimeMillis: Long = 0
+        @JvmField var calendar = Calendar.getInstance()
+        @JvmField var lastHour = -1
+        @JvmField var alarmIndex = -1
         private var notificationManager: NotificationManager? = null
 
         private fun createClickPendingIntent(context: Context, viewId: Int, appWidgetId: Int, bButton: Boolean ,nStatusRow : Int): PendingIntent {

@@ -2,7 +2,7 @@ package com.dallelia
 
 import android.view.View
 
-internal object Reset100ClickListener : View.OnClickListener {
+internal object Reset100ClickListener2 : View.OnClickListener {
     override fun onClick(view: View?) {
         // Resets the peak to 100.
         dallelia.alarmSettings.setPeak(100)

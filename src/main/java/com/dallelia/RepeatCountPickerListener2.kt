@@ -5,7 +5,7 @@ import android.widget.NumberPicker
 /**
  * Stores the picked repeat count; an equal value returns early without a revision.
  */
-internal object RepeatCountPickerListener : NumberPicker.OnValueChangeListener {
+internal object RepeatCountPickerListener2 : NumberPicker.OnValueChangeListener {
     override fun onValueChange(picker: NumberPicker, oldVal: Int, newVal: Int) {
         val store = dallelia.alarmStore
         if (store.alarm().repeatCount() == newVal) return
