@@ -416,6 +416,8 @@ class ClockWidgetProviderAutomouse : AppWidgetProvider() {
             } else {
                 dallelia.lockState().setEnabled(true)
             }
+            // Kept with the settings, so a later settings reload keeps the lock state.
+            dallelia.saveSettings(context)
             if (!dallelia.lockState().isEnabled()) {
                 stopLockService(context)
             } else {
