@@ -41,7 +41,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
 
     companion object {
         private var widgetIds: ArrayList<Int>? = null
-        var canvasCache: MutableList<WidgetCanvas>? = null
+        var canvasCache: MutableList<WidgetCanvas>? = ArrayList()
         private var alarmPendingIntent: PendingIntent? = null
         private var layoutMode = 0
         private var listPageOffset = 0
