@@ -59,6 +59,7 @@ class MainScreenTest {
         val schedule = texts(controller.get().window.decorView).first { it.text.startsWith("Schedule") }
         schedule.performClick()
         assertEquals("Schedule: On", schedule.text.toString())
+        texts(controller.get().window.decorView).first { it.hint == "Lock code" }.text = "2580"
         controller.pause().stop().destroy()
         dallelia.settings().setSpeed(1)
 
@@ -66,6 +67,7 @@ class MainScreenTest {
         assertEquals(42, (row(again, "Speed").getChildAt(1) as NumberPicker).value)
         assertEquals(95, (row(again, "Days").getChildAt(1) as NumberPicker).value)
         assertTrue(dallelia.settings().isScheduleEnabled() && dallelia.settings().isServiceEnabled())
+        assertEquals("2580", dallelia.settings().getLockCode())
     }
 
     @Test
