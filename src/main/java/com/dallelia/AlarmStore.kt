@@ -405,12 +405,15 @@ open class AlarmStore {
     fun formatTimePrefixShort(hour: Int, minute: Int) = formatTimePrefix(hour, minute).take(1)
 
     /** The alarm's next time with its AM/PM prefix, e.g. "PM 7:05". */
-    fun formatAlarmTime(ctx: Context, alarm: dallelia.Alarm, withPrefix: Boolean): String {
+    fun formatAlarmTime(ctx: Context, alarm: dallelia.Alarm, withPrefix: Boolean) = clockText(alarm, if (withPrefix) " " else null)
+
+    /** The next firing's time of day, after its AM/PM prefix and the separator when one is given. */
+    private fun clockText(alarm: dallelia.Alarm, separator: String?): String {
         val cal = Calendar.getInstance()
         cal.timeInMillis = getAlarmTimeMillis(alarm)
         val h = cal[Calendar.HOUR_OF_DAY]
         val m = cal[Calendar.MINUTE]
-        return (if (withPrefix) formatTimePrefix(h, m) + " " else "") + formatTime(h, m)
+        return (if (separator != null) formatTimePrefix(h, m) + separator else "") + formatTime(h, m)
     }
 
     fun getAlarmName(id: Int): String? {
@@ -420,14 +423,7 @@ open class AlarmStore {
     fun getAlarmTitle(id: Int) = getAlarmName(id)
 
     /** The alarm's time of day; layout 1 puts the prefix on its own line. */
-    fun getAlarmText(id: Int, layout: Int): String {
-        val alarm = findAlarm(id) ?: return ""
-        val cal = Calendar.getInstance()
-        cal.timeInMillis = getAlarmTimeMillis(alarm)
-        val h = cal[Calendar.HOUR_OF_DAY]
-        val m = cal[Calendar.MINUTE]
-        return formatTimePrefix(h, m) + (if (layout == 1) "\n" else " ") + formatTime(h, m)
-    }
+    fun getAlarmText(id: Int, layout: Int) = findAlarm(id)?.let { clockText(it, if (layout == 1) "\n" else " ") } ?: ""
     fun getAlarmTimeText(id: Int, layout: Int) = getAlarmText(id, layout)
 
     /** Time left to the alarm, or "alreadyover" once it is past; null when there is no alarm. */
