@@ -28,7 +28,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 /**
- * Keeps the screen lock (J4, J9) alive in the foreground: listens for screen on/off and hosts the lock dial overlay.
+ * Keeps the screen lock alive in the foreground: listens for screen on/off and hosts the lock dial overlay.
  */
 @SuppressLint("Registered")
 class OnLock_ServiceAutomouse : Service() {
