@@ -49,7 +49,6 @@ open class AlarmStore {
         fun setSpeed(v: Int) { speed = v }
         fun getPointerSize() = pointerSize
         fun setPointerSize(v: Int) { pointerSize = v }
-        fun getScale() = scale
         fun setScale(v: Int) { scale = v }
         fun getPanelAlpha() = panelAlpha
         fun setPanelAlpha(v: Int) { panelAlpha = v }
@@ -309,10 +308,7 @@ open class AlarmStore {
     fun deleteAlarm(ctx: Context, id: Int, deleteImage: Boolean) {
         cCAlarmDataList.removeAll { it.id == id }
         cCAlarmDataListSortText.removeAll { it.id == id }
-        alarmPendingIntent(ctx, id, PendingIntent.FLAG_NO_CREATE)?.let {
-            (ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(it)
-            it.cancel()
-        }
+        cancelAlarm(ctx, alarmPendingIntent(ctx, id, PendingIntent.FLAG_NO_CREATE))
         if (deleteImage) File(ctx.filesDir, "dallelia1_$id.jpg").delete()
         saveAlarmList(ctx)
     }
@@ -551,13 +547,19 @@ open class AlarmStore {
 
     // ---- scheduling and boot ----
 
-    private fun alarmPendingIntent(ctx: Context, id: Int, flag: Int): PendingIntent? {
-        val intent = Intent(ctx, OnLock_Service::class.java)
-        intent.action = "com.dallelia.gogogo$id"
-        intent.putExtra("requestCode", id)
+    private fun servicePendingIntent(ctx: Context, requestCode: Int, action: String, flag: Int): PendingIntent? {
+        val intent = Intent(ctx, OnLock_Service::class.java).setAction(action).putExtra("requestCode", requestCode)
         val flags = flag or PendingIntent.FLAG_IMMUTABLE
-        return if (Build.VERSION.SDK_INT >= 26) PendingIntent.getForegroundService(ctx, id, intent, flags)
-        else PendingIntent.getService(ctx, id, intent, flags)
+        return if (Build.VERSION.SDK_INT >= 26) PendingIntent.getForegroundService(ctx, requestCode, intent, flags)
+        else PendingIntent.getService(ctx, requestCode, intent, flags)
+    }
+
+    private fun alarmPendingIntent(ctx: Context, id: Int, flag: Int) = servicePendingIntent(ctx, id, "com.dallelia.gogogo$id", flag)
+
+    private fun cancelAlarm(ctx: Context, pi: PendingIntent?) {
+        pi ?: return
+        (ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(pi)
+        pi.cancel()
     }
 
     /** One exact alarm per alarm still ahead, starting OnLock_Service with gogogo<id>. */
@@ -576,12 +578,7 @@ open class AlarmStore {
 
     /** Cancels the pending home-key alarm, if one is set. */
     fun resetHomeKeyAlarm(ctx: Context) {
-        val intent = Intent(ctx, OnLock_Service::class.java).setAction("com.dallelia.gogogohomekey")
-        val flags = PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
-        val pi = (if (Build.VERSION.SDK_INT >= 26) PendingIntent.getForegroundService(ctx, 0, intent, flags)
-            else PendingIntent.getService(ctx, 0, intent, flags)) ?: return
-        (ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(pi)
-        pi.cancel()
+        cancelAlarm(ctx, servicePendingIntent(ctx, 0, "com.dallelia.gogogohomekey", PendingIntent.FLAG_NO_CREATE))
     }
 
     /** Starts the persistent notification's service. */

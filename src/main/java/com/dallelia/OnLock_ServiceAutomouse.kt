@@ -58,7 +58,6 @@ class OnLock_ServiceAutomouse : Service() {
 
         // Last accelerometer orientation: -1 unknown, 0 face up, 1 face down, 2 anything else.
         private var sensorState = -1
-        private val lastAcceleration = FloatArray(3)
 
         /** The overlay dial showing the lock state, or null when none is drawn. */
         @SuppressLint("StaticFieldLeak")
@@ -70,7 +69,6 @@ class OnLock_ServiceAutomouse : Service() {
         val sensorListener: SensorEventListener = object : SensorEventListener {
             override fun onSensorChanged(event: SensorEvent) {
                 if (event.sensor.type != Sensor.TYPE_ACCELEROMETER) return
-                System.arraycopy(event.values, 0, lastAcceleration, 0, 3)
                 val z = event.values[2]
                 sensorState = when {
                     z > 7f -> 0
