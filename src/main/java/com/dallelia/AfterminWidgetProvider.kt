@@ -88,7 +88,7 @@ class AfterminWidgetProvider : AppWidgetProvider() {
 			// replaces the previous pending update rather than adding another one.
 			val pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
 					ClockWidgetProvider.getPendingIntentFlag())
-			val intentAlarm = Intent(context, AfterminWidgetProvider::class.java)
+			val intentAlarm = Intent(context, dallelia::class.java)
 			// The update is set one second ahead, so the widget refreshes about once per second
 			// while updates keep being rescheduled.
 			val updatetime = System.currentTimeMillis() + 1000

@@ -45,8 +45,8 @@ internal object AlarmGapComparator : Comparator<dallelia.Alarm> {
             calendar.set(s1.year() + 2000, s1.month() - 1, s1.dayOfMonth(), aHr, aMin, s1.second())
             bCal = calendar.timeInMillis
         }
-        // Milliseconds to minutes, e.g. a 150000 ms gap gives 2; gaps under a minute compare as
-        // equal.
-        return ((bCal - aCal) / 1000 / 60).toInt()
+        // Each time is taken in whole minutes before comparing, e.g. 10:00:10 and 10:00:50 compare
+        // as equal, so the order stays transitive.
+        return (bCal / 60000).compareTo(aCal / 60000)
     }
 }

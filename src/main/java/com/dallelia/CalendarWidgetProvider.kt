@@ -189,8 +189,8 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                     } else if (widgetLayout == 583 || widgetLayout == 584) {
                         // For layouts 583 and 584, the last three digits of the key pick the
                         // width. Header keys end in 578 to 583 (widgetId*1000 + n), and list keys
-                        // end in 586 to 589 (widgetId*10000 + row*1000 + n). Any other key gets
-                        // 10% of the screen width.
+                        // end in 586 to 589 (widgetId*10000 + row*1000 + n). Any other key, such
+                        // as a weekday header's (590 to 596), gets 10% of the screen width.
                         when (cacheKey % 1000) {
                             583, 580 -> canvas.setWidth((screenWidthF * 0.33f).toInt())
                             587, 586, 578, 579 -> canvas.setWidth((screenWidthF * 0.3f).toInt())
@@ -446,9 +446,9 @@ class CalendarWidgetProvider : AppWidgetProvider() {
             val drawingDay = dayOfRow + (rowIndex * 7) - startDay
             cal.set(year, month - 1, drawingDay, 0, 0, 0)
 
-            // With lunar display on (API 24 and later), the lunar label is computed and then the
-            // loop moves on. No cell in this row is drawn, and on row 0 moreDays never turns
-            // false.
+            // With lunar display on (API 24 and later), the lunar label is computed and drawn
+            // under the day number.
+            var labelText = ""
             if (Build.VERSION.SDK_INT >= 24 && AppSettings.widgetSettings.lunarDisplayMode != 0) {
                 val chineseCal = ChineseCalendar()
                 chineseCal.timeInMillis = cal.timeInMillis
@@ -468,7 +468,6 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                     lunarMonth = solar[1]
                     lunarDay = solar[2]
                 }
-                var labelText = ""
                 if (AppSettings.widgetSettings.lunarDisplayMode != 2) {
                     labelText = "$lunarMonth.$lunarDay"
                 } else {
@@ -481,17 +480,14 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                         labelText = "${lunar.getMonthName()}\u6708"
                     }
                 }
-                if (rowIndex == 0) continue
-                moreDays = if (drawingDay <= daysInMonth && drawingDay != daysInMonth) moreDays else false
-                continue
             }
+            val dayText = if (labelText.isEmpty()) "$drawingDay" else "$drawingDay\n$labelText"
 
-            var labelColor = textColor
-            // Column 0 and column 6 take the Sunday and Saturday colours. Rows above 5 map to view
-            // id 0.
+            // The columns of Sunday and Saturday, which follow the locale's first weekday, take
+            // their colours. Rows above 5 map to view id 0.
+            val labelColor = when (dayIndex) { weekdayFirstIndex -> sundayColor; weekdayLastIndex -> saturdayColor; else -> textColor }
             val imageViewId: Int = when (dayIndex) {
                 0 -> {
-                    labelColor = sundayColor
                     when (rowIndex) {
                         0 -> R.id.widgetcalendar1
                         1 -> R.id.widgetcalendar11
@@ -548,7 +544,6 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                     else -> 0
                 }
                 6 -> {
-                    labelColor = saturdayColor
                     when (rowIndex) {
                         0 -> R.id.widgetcalendar7
                         1 -> R.id.widgetcalendar17
@@ -588,17 +583,17 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                         views.setImageViewBitmap(imageViewId, if (holidayLabel.isNotEmpty() && year == todayYear && month == todayMonth && drawingDay == todayDay) {
                             renderText(context, holidayLabel, AppSettings.widgetSettings.fontSize / 2.0f, -65536, bgColor, widgetId * 100 + dayIndex * 10 + rowIndex, 33, 583)
                         } else {
-                            renderText(context, "$drawingDay", AppSettings.widgetSettings.fontSize / 2.0f, labelColor, bgColor, widgetId * 100 + dayIndex * 10 + rowIndex, 0, 583)
+                            renderText(context, dayText, AppSettings.widgetSettings.fontSize / 2.0f, labelColor, bgColor, widgetId * 100 + dayIndex * 10 + rowIndex, 0, 583)
                         })
                     }
                     if (year == todayYear && month == todayMonth && drawingDay == todayDay) {
                         var todayTint = Color.argb(AppSettings.widgetSettings.colors[64], AppSettings.widgetSettings.colors[65], AppSettings.widgetSettings.colors[66], AppSettings.widgetSettings.colors[67])
                         val bgLum = Color.rgb(AppSettings.widgetSettings.colors[17], AppSettings.widgetSettings.colors[18], AppSettings.widgetSettings.colors[19])
-                        // This compares the packed ARGB ints, not the brightness values. When
-                        // today's tint is numerically close to the background, it switches to dark
-                        // grey or white based on that packed value against 364.
+                        // This compares the packed ARGB ints. When today's tint is numerically
+                        // close to the background, it switches to dark grey on a light background
+                        // (colors[17..19] summing above 364) or else to white.
                         if (Math.abs(todayTint - bgLum) < 50) {
-                            todayTint = if (bgLum > (728 / 2f).toInt()) Color.rgb(59, 63, 66) else Color.WHITE
+                            todayTint = if (AppSettings.widgetSettings.colors[17] + AppSettings.widgetSettings.colors[18] + AppSettings.widgetSettings.colors[19] > (728 / 2f).toInt()) Color.rgb(59, 63, 66) else Color.WHITE
                         }
                         views.setInt(imageViewId, "setBackgroundColor", todayTint)
                     } else {
@@ -635,14 +630,14 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                         views.setImageViewBitmap(imageViewId, if (holidayLabel.isNotEmpty() && year == todayYear && month == todayMonth && drawingDay == todayDay) {
                             renderText(context, holidayLabel, AppSettings.widgetSettings.fontSize / 2.0f, -65536, bgColor, widgetId * 100 + dayIndex * 10 + rowIndex, 33, 583)
                         } else {
-                            renderText(context, "$drawingDay", AppSettings.widgetSettings.fontSize / 2.0f, labelColor, bgColor, widgetId * 100 + dayIndex * 10 + rowIndex, 0, 583)
+                            renderText(context, dayText, AppSettings.widgetSettings.fontSize / 2.0f, labelColor, bgColor, widgetId * 100 + dayIndex * 10 + rowIndex, 0, 583)
                         })
                     }
                     if (year == todayYear && month == todayMonth && drawingDay == todayDay) {
                         var todayTint = Color.argb(AppSettings.widgetSettings.colors[64], AppSettings.widgetSettings.colors[65], AppSettings.widgetSettings.colors[66], AppSettings.widgetSettings.colors[67])
                         val bgLum = Color.rgb(AppSettings.widgetSettings.colors[17], AppSettings.widgetSettings.colors[18], AppSettings.widgetSettings.colors[19])
                         if (Math.abs(todayTint - bgLum) < 50) {
-                            todayTint = if (bgLum > (728 / 2f).toInt()) Color.rgb(59, 63, 66) else Color.WHITE
+                            todayTint = if (AppSettings.widgetSettings.colors[17] + AppSettings.widgetSettings.colors[18] + AppSettings.widgetSettings.colors[19] > (728 / 2f).toInt()) Color.rgb(59, 63, 66) else Color.WHITE
                         }
                         views.setInt(imageViewId, "setBackgroundColor", todayTint)
                     } else {
@@ -917,7 +912,9 @@ class CalendarWidgetProvider : AppWidgetProvider() {
             val currentDay: Int
             if (alarm.isLunar) {
                 val lunarCalendar = ChineseCalendar()
-                currentYear = lunarCalendar.get(1)
+                // The lunar year is the extended year less 2637, as the alarm keeps it; field 1
+                // would give the year of the 60-year cycle.
+                currentYear = lunarCalendar.get(ChineseCalendar.EXTENDED_YEAR) - 2637
                 currentMonth = lunarCalendar.get(2)
                 currentDay = lunarCalendar.get(5)
                 lunarCalendar.get(11)
@@ -926,6 +923,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                 // This uses the calendar of the current instance (lunar or Gregorian) for both
                 // today's fields and the target time, so the gaps below are within one system.
                 lunarCalendar.set(alarm.year, alarm.month - 1, alarm.day, hour, minute, alarm.second)
+                lunarCalendar.set(ChineseCalendar.EXTENDED_YEAR, alarm.year + 2637)
                 alarmTimestamp = lunarCalendar.timeInMillis
             } else {
                 val cal = Calendar.getInstance()
@@ -948,7 +946,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                 if (alarm.dateType == 2) {
                     statusText = getLocalizedString(context, "Thedatedoesnotexist")
                 } else {
-                    val overdue = timeLeft / 1000 - timeLeft
+                    val overdue = -timeLeft
                     statusText = getLocalizedString(context, "alreadyover") + "\n" + AppSettings.formatRemainingTime(context, overdue, true)
                 }
             } else if (yearGap == 0 && monthGap == 0 && dayGap == 1) {
@@ -963,8 +961,10 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                 if (alarm.isLunar) {
                     val lunarCalendar = ChineseCalendar()
                     lunarCalendar.set(alarm.year, alarm.month - 1, alarm.day, 0, 0, 0)
+                    lunarCalendar.set(ChineseCalendar.EXTENDED_YEAR, alarm.year + 2637)
                     targetTime = lunarCalendar.timeInMillis
                     lunarCalendar.set(currentYear, currentMonth, currentDay, 0, 0, 0)
+                    lunarCalendar.set(ChineseCalendar.EXTENDED_YEAR, currentYear + 2637)
                     todayTime = lunarCalendar.timeInMillis
                 } else {
                     val targetDate = Calendar.getInstance()
@@ -1142,6 +1142,12 @@ class CalendarWidgetProvider : AppWidgetProvider() {
 
     private fun cancelAlarm(context: Context) {
         val mgr = context.getSystemService("alarm") as AlarmManager
+        // After a process restart the saved PendingIntent is gone; the same request code and
+        // intent as scheduleNextDayUpdate's give it back, so the daily alarm is still cancelled.
+        if (alarmPendingIntent == null) {
+            alarmPendingIntent = PendingIntent.getBroadcast(context, 0, Intent(context, CalendarWidgetProvider::class.java)
+                .setAction("android.appwidget.action.APPWIDGET_UPDATE"), ClockWidgetProvider.GetPendingIntentFlag())
+        }
         if (alarmPendingIntent != null) {
             alarmPendingIntent!!.cancel()
             mgr.cancel(alarmPendingIntent!!)
@@ -1369,18 +1375,18 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                 views.setOnClickPendingIntent(R.id.widgetcalendarTopRight, buildTopIntent(context, R.id.widgetcalendarTopRight, 2))
                 if (renderLayout == 583) {
                     var loopId = 0
-                    // Headers are placed so that index 6 lands in the first column (Week1) with
-                    // the Sunday colour, and index 5 lands in the last column with the Saturday
-                    // colour.
+                    // Each header goes to its weekday's column in weekdayOrder, so with a Sunday
+                    // start index 6 (Sunday) lands in the first column (Week1). Sunday and
+                    // Saturday take their colours.
                     for (dayIdx in 0..6) {
-                        loopId = when (dayIdx) {
-                            0 -> R.id.widgetcalendarWeek2
-                            1 -> R.id.widgetcalendarWeek3
-                            2 -> R.id.widgetcalendarWeek4
-                            3 -> R.id.widgetcalendarWeek5
-                            4 -> R.id.widgetcalendarWeek6
-                            5 -> R.id.widgetcalendarWeek7
-                            6 -> R.id.widgetcalendarWeek1
+                        loopId = when (weekdayOrder.indexOf(dayIdx)) {
+                            0 -> R.id.widgetcalendarWeek1
+                            1 -> R.id.widgetcalendarWeek2
+                            2 -> R.id.widgetcalendarWeek3
+                            3 -> R.id.widgetcalendarWeek4
+                            4 -> R.id.widgetcalendarWeek5
+                            5 -> R.id.widgetcalendarWeek6
+                            6 -> R.id.widgetcalendarWeek7
                             else -> loopId
                         }
                         val textCol = if (dayIdx == 6) { sundayColor }
@@ -1388,7 +1394,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                         else { textColor }
                         views.setImageViewBitmap(loopId, renderText(context,
                             AppSettings.getWeekdayName(context, dayIdx), AppSettings.widgetSettings.fontSize / 2.0f,
-                            textCol, bgColor, widgetId * 100 + 584 + dayIdx, 0, renderLayout))
+                            textCol, bgColor, widgetId * 1000 + 590 + dayIdx, 0, renderLayout))
                     }
                     val currentCal = Calendar.getInstance()
                     val curYear = currentCal[1]
@@ -1416,9 +1422,9 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                             4 -> startD = firstDow - 4
                             5 -> startD = firstDow - 5
                             6 -> startD = firstDow - 6
-                            7 -> startD = firstDow
+                            7 -> startD = firstDow % 7
                         }
-                        if (startD < 0) startD = 6
+                        if (startD < 0) startD += 7
                         // Rows are added until fillWeekRow reports that the month has ended. The
                         // row after the last one filled is recorded.
                         if (!fillWeekRow(context, views, widgetId, weekRow, displayYear, displayMonth + 1, startD, lastDay, curMonth + 1, curDay, allWidgetIds)) {
@@ -1433,7 +1439,11 @@ class CalendarWidgetProvider : AppWidgetProvider() {
             }
             manager.updateAppWidget(widgetId, views)
         } catch (e: Exception) {
+            e.printStackTrace()
             needsRefresh = true
+            // onUpdate clears needsRefresh after its loop; a zero lastUpdateTime sets it again on
+            // the next update, so this widget is rebuilt then.
+            lastUpdateTime = 0L
         }
     }
 
@@ -1711,13 +1721,11 @@ class CalendarWidgetProvider : AppWidgetProvider() {
             savedYear = displayYear
             savedMonth = displayMonth
         }
-        // Calendar months are 0-based, so todayMonth is 0 throughout January. This check is then
-        // true on every update in January and re-reads the date each time.
-        if (todayYear == 0 || todayMonth == 0) {
-            val todayCal = Calendar.getInstance()
-            todayYear = todayCal[1]
-            todayMonth = todayCal[2]
-        }
+        // Today's year and month are read on every update, so the daily update after a month or
+        // year change moves the header alarm and today's highlight along.
+        val todayCal = Calendar.getInstance()
+        todayYear = todayCal[1]
+        todayMonth = todayCal[2]
 
         // Holidays are parsed only while the list is empty. A change to holidayData has no effect
         // until the list is cleared.

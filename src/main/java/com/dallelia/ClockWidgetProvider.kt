@@ -22,7 +22,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
         const val pendingIntentMutableFlag = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
 
         // Set while Widget_Service draws rows, so two renders never share the row views at once.
-        private var updating = false
+        @Volatile private var updating = false
 
         // The alarm ids the list shows, in row order; Widget_Service refills it.
         private val recentIds: MutableList<Int> = ArrayList()

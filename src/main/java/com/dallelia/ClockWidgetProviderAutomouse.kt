@@ -529,8 +529,13 @@ class ClockWidgetProviderAutomouse : AppWidgetProvider() {
 
     private fun cancelAlarm(context: Context) {
         val alarmManager = context.getSystemService("alarm") as AlarmManager
-        // Only the PendingIntent saved by scheduleDailyUpdate in this process is cancelled. If the
-        // process restarted, alarmIntent is null and nothing is cancelled.
+        // After a process restart alarmIntent is null; the same request code and intent as
+        // scheduleDailyUpdate's give the PendingIntent back, so the daily alarm is still cancelled.
+        if (ClockWidgetProviderAutomouse.alarmIntent == null) {
+            ClockWidgetProviderAutomouse.alarmIntent = PendingIntent.getBroadcast(context, 0,
+                Intent(context, ClockWidgetProviderAutomouse::class.java).setAction("android.appwidget.action.APPWIDGET_UPDATE"),
+                ClockWidgetProvider.GetPendingIntentFlag())
+        }
         if (ClockWidgetProviderAutomouse.alarmIntent != null) {
             ClockWidgetProviderAutomouse.alarmIntent!!.cancel()
             alarmManager.cancel(ClockWidgetProviderAutomouse.alarmIntent)

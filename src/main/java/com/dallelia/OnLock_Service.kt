@@ -761,14 +761,13 @@ class OnLock_Service : Service() {
                                 AppSettings.getWidgetSettings().getFontSize().toFloat()
                             val hname = AppSettings.getRemainTimeText(getAppContext()!!, alarmindex, AppSettings.getWidgetSettings().getLayoutType())
                             if (hname != null) {
-                                // A remaining-time text longer than 11 characters is drawn at 90%
-                                // size, truncated to a whole number, so 20 becomes 18. The branch
-                                // for more than 14 characters is never reached, because 11 is
-                                // tested first.
-                                if (hname.length > 11)
-                                    fontsize = (fontsize * 0.9).toInt().toFloat()
-                                else if (hname.length > 14)
+                                // A remaining-time text longer than 14 characters is drawn at 80%
+                                // size and one longer than 11 at 90%, truncated to a whole number,
+                                // so 20 becomes 16 or 18.
+                                if (hname.length > 14)
                                     fontsize = (fontsize * 0.8).toInt().toFloat()
+                                else if (hname.length > 11)
+                                    fontsize = (fontsize * 0.9).toInt().toFloat()
                             }
 
                             // Texts of 5 characters or fewer are drawn at double size in layout

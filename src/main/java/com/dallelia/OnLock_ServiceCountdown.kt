@@ -28,6 +28,8 @@ class OnLock_ServiceCountdown : Service() {
 
         // Runs one tick now; the runnable then reschedules itself every second
         fun startTicking() {
+            // A tick already pending is dropped first, so each start leaves one chain running.
+            handler?.removeCallbacks(tickRunnable)
             // Must run only after handler is set, otherwise postDelayed is skipped and ticking
             // stops after this single run.
             tickRunnable.run()

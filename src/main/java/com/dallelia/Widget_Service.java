@@ -67,13 +67,16 @@ public final class Widget_Service extends RemoteViewsService {
             this.filterId = dallelia.appSettings.getFilterId(this.widgetId);
         }
         this.lastUpdate = System.currentTimeMillis();
-        // Wait up to 10 seconds for another render to finish before taking the flag
+        // Wait up to 10 seconds for another render to finish before taking the flag; the check
+        // and the set are one step under the provider's lock.
         while (true) {
-            if (!ClockWidgetProvider.Companion.isUpdating()) {
-                ClockWidgetProvider.Companion.setUpdating(true);
-                break;
-            } else if (System.currentTimeMillis() - this.lastUpdate > 10000) {
-                break;
+            synchronized (ClockWidgetProvider.Companion) {
+                if (!ClockWidgetProvider.Companion.isUpdating()) {
+                    ClockWidgetProvider.Companion.setUpdating(true);
+                    break;
+                } else if (System.currentTimeMillis() - this.lastUpdate > 10000) {
+                    break;
+                }
             }
         }
         if (this.remoteViews != null) {
@@ -161,7 +164,8 @@ public final class Widget_Service extends RemoteViewsService {
                 remoteViews4.setOnClickFillInIntent(R.id.layout_listview, intent2);
                 i4++;
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // This runs even if the flag was never taken after the timeout, so it may clear another
         // render's flag.
@@ -215,22 +219,22 @@ public final class Widget_Service extends RemoteViewsService {
         }
 
         /**
-         * Every row is drawn into the one shared RemoteViews and that same object is returned, so
-         * the same flag wait as the refresh applies.
+         * Each row is drawn into a new RemoteViews, under the same flag wait as the refresh.
          */
         public RemoteViews getViewAt(int i) {
             lastUpdate = System.currentTimeMillis();
             while (true) {
-                if (!ClockWidgetProvider.Companion.isUpdating()) {
-                    ClockWidgetProvider.Companion.setUpdating(true);
-                    break;
-                } else if (System.currentTimeMillis() - lastUpdate > 10000) {
-                    break;
+                synchronized (ClockWidgetProvider.Companion) {
+                    if (!ClockWidgetProvider.Companion.isUpdating()) {
+                        ClockWidgetProvider.Companion.setUpdating(true);
+                        break;
+                    } else if (System.currentTimeMillis() - lastUpdate > 10000) {
+                        break;
+                    }
                 }
             }
-            if (remoteViews == null) {
-                remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.ingredients_adapter_layout);
-            }
+            // A fresh RemoteViews for each row, so actions never pile up on one shared object.
+            remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.ingredients_adapter_layout);
             try {
                 Object obj = ingredients.get(i);
                 Intrinsics.checkNotNullExpressionValue(obj, "ingredients_list[i]");
@@ -272,15 +276,15 @@ public final class Widget_Service extends RemoteViewsService {
         }
 
         /**
-         * The position is used as the id, which matches the stable-ids claim only while the list
-         * order is unchanged.
+         * The position is used as the id, so the ids are not stable: rows move when alarms are
+         * added, removed or reordered.
          */
         public long getItemId(int i) {
             return (long) i;
         }
 
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
         public void onDataSetChanged() {
@@ -289,13 +293,16 @@ public final class Widget_Service extends RemoteViewsService {
     }
 
     /**
-     * Fills the list before the factory is created, so getCount has rows right away.
+     * Fills the list before the factory is created, so getCount has rows right away. Each widget's
+     * factory keeps its widget id, filter and rows in a state object of its own, so one widget's
+     * refresh never overwrites another's rows.
      */
     public RemoteViewsService.RemoteViewsFactory onGetViewFactory(Intent intent) {
         Intrinsics.checkNotNull(intent);
-        updateIngredients(this, intent);
+        Widget_Service state = new Widget_Service();
+        state.updateIngredients(this, intent);
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "this.applicationContext");
-        return new IngredientsViewFactory(applicationContext, intent);
+        return state.new IngredientsViewFactory(applicationContext, intent);
     }
 }

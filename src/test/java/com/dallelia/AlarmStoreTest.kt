@@ -83,6 +83,12 @@ class AlarmStoreTest {
         val late = alarm(2, "", 10).apply { start = 2000 }
         assertEquals(listOf(1, 2), listOf(late, early).sortedWith(AlarmStartComparator).map { it.id })
         assertEquals(listOf(2, 1), listOf(early, late).sortedWith(AlarmGapComparator).map { it.id })
+        // Times 40 s apart: when a equals b and b equals c, a must equal c.
+        val base = alarm(5, "", 10).apply { second = 0 }.baseTime()
+        val (a, b, c) = listOf(0, 40, 80).map { s ->
+            dallelia.Alarm().apply { setDate(Calendar.getInstance().apply { timeInMillis = base + s * 1000L }) } }
+        val ab = AlarmGapComparator.compare(a, b); val bc = AlarmGapComparator.compare(b, c)
+        assertTrue(ab != 0 || bc != 0 || AlarmGapComparator.compare(a, c) == 0)
         val entries = listOf(dallelia.TimeEntry(9, 30), dallelia.TimeEntry(7, 45), dallelia.TimeEntry(9, 5))
         val sorted = entries.sortedWith(EntryFComparator.then(EntryDComparator))
         assertEquals(listOf(7 to 45, 9 to 5, 9 to 30), sorted.map { it.hour() to it.minute() })

@@ -20,6 +20,7 @@ object TestSupport {
         dallelia.loadSettings(context)
         dallelia.loadAlarms(context)
         OnLock_Service.setAlarmIndex(-1)
+        CalendarWidgetProvider.needsRefresh = true
     }
 
     fun alarm(id: Int, title: String, minutesFromNow: Int): dallelia.Alarm {

@@ -3,8 +3,12 @@ package com.dallelia
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Color
+import android.icu.util.ChineseCalendar
 import android.os.Looper
+import android.os.Parcel
+import android.os.SystemClock
 import android.text.format.DateUtils
+import android.widget.RemoteViews
 import com.dallelia.TestSupport.alarm
 import com.dallelia.TestSupport.assertShowsText
 import com.dallelia.TestSupport.bitmapOf
@@ -24,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
 import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +61,19 @@ class WidgetTest {
         val size = dallelia.getWidgetStyle().getTextSize()
         assertShowsText(bitmapOf(row, R.id.tv_ingredient_name), "Lunch", size, fg, bg, id * 100 + 11, 3, 102)
         assertShowsText(bitmapOf(row, R.id.tv_ingredient_quantity), dallelia.getAlarmText(9, 102), size, fg, bg, id * 100 + 10, 0, 102)
+
+        // A second widget that starts at alarm 9 keeps its own rows, and the first keeps its two.
+        context.getSharedPreferences("alwaysRecentWidgetIds", 0).edit().putInt("77", 9).commit()
+        dallelia.loadWidgetIds(context, "alwaysRecentWidgetIds.xml")
+        val other = service.onGetViewFactory(Intent().putExtra("appWidgetId", 77))
+        assertEquals(1, other.count)
+        assertEquals(2, factory.count)
+
+        // Each request draws a row into new views, so a row does not grow with the requests.
+        fun size(views: RemoteViews) = Parcel.obtain().run { views.writeToParcel(this, 0); dataSize().also { recycle() } }
+        val once = size(factory.getViewAt(0))
+        repeat(3) { factory.getViewAt(1) }
+        assertEquals(once, size(factory.getViewAt(0)))
     }
 
     @Test
@@ -153,6 +171,60 @@ class WidgetTest {
         idle()
         assertTrue(dallelia.getAlarms().isEmpty())
         assertTrue(generateSequence { app.nextStartedService }.any { it.getBooleanExtra("isend", false) })
+    }
+
+    @Test
+    fun countdownServiceKeepsOneTickChainAcrossStarts() {
+        val service = Robolectric.buildService(OnLock_ServiceCountdown::class.java).create().startCommand(0, 1).startCommand(0, 2)
+        val queue = StringBuilder()
+        Looper.getMainLooper().dump({ queue.append(it).append('\n') }, "")
+        assertEquals(1, queue.lines().count { "tickRunnable" in it })
+        service.destroy()
+    }
+
+    @Test
+    fun calendarDrawsLunarDatesAndFollowsAMondayStart() {
+        val order = CalendarWidgetProvider::class.java.getDeclaredField("weekdayOrder").apply { isAccessible = true }.get(null) as MutableList<*>
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.FRANCE)
+        order.clear()
+        try {
+            val id = shadowOf(manager).createWidget(CalendarWidgetProvider::class.java, R.layout.hellowidget_calendar)
+            val size = dallelia.widgetSettings.fontSize / 2.0f
+            assertShowsText(bitmapOf(widgetView(id), R.id.widgetcalendarWeek1), dallelia.getWeekdayName(context, 0),
+                size, Color.BLACK, Color.WHITE, id * 1000 + 590, 0, 583)
+
+            val plain = bitmapOf(widgetView(id), R.id.widgetcalendar11)
+            dallelia.widgetSettings.lunarDisplayMode = 1
+            CalendarWidgetProvider().onUpdate(context, manager, intArrayOf(id))
+            assertFalse(bitmapOf(widgetView(id), R.id.widgetcalendar11).sameAs(plain))
+        } finally {
+            Locale.setDefault(locale)
+            order.clear()
+        }
+    }
+
+    @Test
+    fun calendarListCountsDaysToALunarAlarm() {
+        // The framework's clock starts at 1970 under Robolectric; ICU's calendars read it as now.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        val lunar = ChineseCalendar().apply { add(ChineseCalendar.DAY_OF_MONTH, 3) }
+        storeAlarms(alarm(3, "Moon", 0).apply {
+            isLunar = true
+            year = lunar[ChineseCalendar.EXTENDED_YEAR] - 2637; month = lunar[ChineseCalendar.MONTH] + 1; day = lunar[ChineseCalendar.DAY_OF_MONTH]
+        })
+        val id = shadowOf(manager).createWidget(CalendarWidgetProvider::class.java, R.layout.hellowidget_calendar)
+        val toggle = Intent(context, CalendarWidgetProvider::class.java).setAction("ok1top0")
+        context.sendBroadcast(toggle)
+        idle()
+        try {
+            val c = dallelia.widgetSettings.colors
+            assertShowsText(bitmapOf(widgetView(id), R.id.widgetcalendarlist2), "\uD83C\uDF19\uD83D\uDD14 D-3",
+                dallelia.widgetSettings.fontSize / 2.0f, Color.argb(c[12], c[13], c[14], c[15]), Color.WHITE, id * 10000 + 588, 0, 584)
+        } finally {
+            context.sendBroadcast(toggle)
+            idle()
+        }
     }
 
     @Test
