@@ -1826,8 +1826,8 @@ class CalendarWidgetProvider : AppWidgetProvider() {
         for (cid in currentIds) {
             updateWidget(context, appWidgetManager, cid, currentIds)
         }
-        // needsRefresh is cleared only after every widget has been drawn. A renderText failure
-        // during the loop sets it to true, and this line then overwrites that value.
+        // needsRefresh is cleared only after every widget has been drawn. A widget that failed
+        // during the loop zeroed lastUpdateTime, so the next update sets it again.
         needsRefresh = false
         isUpdating = false
     }
