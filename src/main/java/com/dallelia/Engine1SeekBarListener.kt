@@ -10,7 +10,7 @@ class Engine1SeekBarListener internal constructor() : SeekBar.OnSeekBarChangeLis
             dallelia.engine1Settings.setEngine1Level(progress)
         }
         // Incremented for every progress change, including programmatic ones.
-        dallelia.e1SeekRev++
+        dallelia.engine1LevelRev++
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {}

@@ -264,16 +264,16 @@ class dallelia : Activity() {
         var revisionA = 0
         var revisionB = 0
         var revisionC = 0
-        var e1Rev = 0
-        var e1S1Rev = 0
-        var e1SeekRev = 0
-        var f1Q0Rev = 0
-        var f1R0Rev = 0
-        var f1S0Rev = 0
-        var f1U0Rev = 0
-        var f1W0Rev = 0
-        var f1Y0Rev = 0
-        var f1ZRev = 0
+        var levelARev = 0
+        var levelBRev = 0
+        var engine1LevelRev = 0
+        var valueERev = 0
+        var valueFRev = 0
+        var rangeARev = 0
+        var rangeBRev = 0
+        var wValueRev = 0
+        var valueORev = 0
+        var peakRev = 0
         var entryCount = 0
 
         private var selected = -1
@@ -358,8 +358,8 @@ class dallelia : Activity() {
 
     private fun buildScreen() {
         header(R.string.group_switches)
-        main = switch(R.string.switch_main, ToggleFlagClickListener) { settings().isMainEnabled() }
-        schedule = switch(R.string.switch_schedule, ToggleMode24ClickListener) { settings().isScheduleEnabled() }
+        main = switch(R.string.switch_main, ToggleMainClickListener) { settings().isMainEnabled() }
+        schedule = switch(R.string.switch_schedule, ToggleScheduleClickListener) { settings().isScheduleEnabled() }
         sound = switch(R.string.switch_sound, ToggleSoundClickListener) { settings().isSoundEnabled() }
         lockCode = EditText(this)
         lockCode.setHint(R.string.lock_code)
@@ -368,17 +368,17 @@ class dallelia : Activity() {
         root.addView(lockCode)
 
         header(R.string.group_countdown)
-        row(R.string.cd_day, { alarm().day }, DayPickerListener2, DaySeekBarListener2(), ToggleDayButtonListener)
-        row(R.string.cd_hour, { alarm().hour }, PrimaryHourPickerListener, SecondsSeekBarListener(), SetDefaultPickerClickListener)
-        row(R.string.cd_minute, { alarm().minute }, MinutePickerListener2, MinuteSeekBarListenerB(), ToggleMinuteClickListener)
-        row(R.string.cd_second, { alarm().second }, null, MinuteSeekBarListener2(), ToggleHourButtonListener)
-        row(R.string.cd_duration, { alarm().duration }, DayPickerListenerB)
+        row(R.string.cd_day, { alarm().day }, AlarmDayPickerListener, AlarmDaySeekBarListener(), ToggleDayButtonListener)
+        row(R.string.cd_hour, { alarm().hour }, PrimaryHourPickerListener, AlarmHourSeekBarListener(), HourSet116ClickListener)
+        row(R.string.cd_minute, { alarm().minute }, AlarmMinutePickerListener, AlarmMinuteSeekBarListener(), ToggleMinuteClickListener)
+        row(R.string.cd_second, { alarm().second }, null, AlarmSecondSeekBarListener(), ToggleSecondButtonListener)
+        row(R.string.cd_duration, { alarm().duration }, AlarmDurationPickerListener)
         row(R.string.cd_period, { alarm().period }, PeriodPickerListener)
         row(R.string.cd_repeat, { alarm().repeat }, RepeatPickerListener)
-        row(R.string.cd_repeat_count, { alarm().repeatCount }, RepeatCountPickerListener2, CountSeekBarListener(), ToggleCountButtonListener)
-        row(R.string.cd_repeat_length, { alarm().repeatLength }, RepeatLengthPickerListener, DurationSeekBarListener(), ToggleRepeatButtonListener)
-        row(R.string.cd_ampm, { alarm().amPm }, null, PeriodSeekBarListener(), ToggleAmPmClickListener)
-        row(R.string.cd_offset, { alarm().offset }, null, ValueSeekBarListener())
+        row(R.string.cd_repeat_count, { alarm().repeatCount }, AlarmRepeatCountPickerListener, RepeatCountSeekBarListener(), ToggleCountButtonListener)
+        row(R.string.cd_repeat_length, { alarm().repeatLength }, RepeatLengthPickerListener, RepeatLengthSeekBarListener(), ToggleRepeatButtonListener)
+        row(R.string.cd_ampm, { alarm().amPm }, null, AmPmSeekBarListener(), ToggleAmPmClickListener)
+        row(R.string.cd_offset, { alarm().offset }, null, OffsetSeekBarListener())
         row(R.string.cd_reminder, { alarm().reminderValue }, ReminderPickerListener, ReminderSeekBarListener(), ToggleReminderButtonListener)
 
         header(R.string.group_entries)
@@ -398,33 +398,33 @@ class dallelia : Activity() {
         row(R.string.opacity, { settings().opacity }, OpacityPickerListener, OpacitySeekBarListener(), ResetOpacityClickListener)
         row(R.string.speed, { settings().speed }, SpeedPickerListener, SpeedSeekBarListener(), Set15ClickListener)
         row(R.string.pointer_size, { settings().pointerSize }, PointerSizePickerListener, PointerSizeSeekBarListener(), Set136ClickListener)
-        row(R.string.scale, { settings().scale }, null, ScaleSeekBarListener(), Reset100ClickListener)
+        row(R.string.scale, { settings().scale }, null, ScaleSeekBarListener(), ResetScaleClickListener)
         row(R.string.panel_alpha, { settings().panelAlpha }, PanelAlphaPickerListener, null, ResetPanelAlphaClickListener)
         row(R.string.click_interval, { settings().clickInterval }, ClickIntervalPickerListener)
         row(R.string.click_duration, { settings().clickDuration }, null, ClickDurationSeekBarListener())
         row(R.string.click_offset, { settings().clickOffset }, null, ClickOffsetSeekBarListener())
-        row(R.string.click_count, { settings().clickCount }, TensPickerListener, TensSeekBarListener(), TensToggleClickListener)
+        row(R.string.click_count, { settings().clickCount }, ClickCountPickerListener, ClickCountSeekBarListener(), ClickCountToggleClickListener)
         row(R.string.repeat_hours, { settings().repeatHours }, RepeatHourPickerListener, RepeatHourSeekBarListener(), ToggleRepeatHourClickListener)
         row(R.string.repeat_count, { settings().repeatCount }, RepeatCountPickerListener)
         row(R.string.step, { settings().step }, StepPickerListener)
 
         header(R.string.group_alarm)
-        row(R.string.range_a, { alarmSettings.rangeA }, F1PickerListener, F1S0SeekBarListener(), F1Set116ClickListener)
-        row(R.string.range_b, { alarmSettings.rangeB }, F1ThresholdPickerListener, F1U0SeekBarListener(), F1Set100ClickListener)
-        row(R.string.value_c, { alarmSettings.valueC }, F1PPickerListener, F1P1SeekBarListener(), F1ToggleP0ClickListener)
-        row(R.string.value_e, { alarmSettings.valueE }, F1Q0PickerListener, null, F1Q0Set100ClickListener)
-        row(R.string.value_f, { alarmSettings.valueF }, F1R0PickerListener)
-        row(R.string.value_g, { alarmSettings.valueG }, F1T1PickerListener)
-        row(R.string.value_j, { alarmSettings.valueJ }, F1WPickerListener, F1WSeekBarListener(), F1ToggleWClickListener)
-        row(R.string.value_k, { alarmSettings.valueK }, F1X1PickerListener)
-        row(R.string.value_o, { alarmSettings.valueO }, F1Y0PickerListener, F1Y0SeekBarListener(), Toggle255ClickListener)
-        row(R.string.zero_ten, { alarmSettings.zeroTen }, null, F1LSeekBarListener(), ZeroTenToggleListener)
-        row(R.string.peak, { alarmSettings.peak }, null, F1ZSeekBarListener(), Reset100ClickListener2)
-        row(R.string.w_value, { alarmSettings.wValue }, null, F1W0SeekBarListener())
+        row(R.string.range_a, { alarmSettings.rangeA }, RangeAPickerListener, RangeASeekBarListener(), RangeASet116ClickListener)
+        row(R.string.range_b, { alarmSettings.rangeB }, RangeBPickerListener, RangeBSeekBarListener(), RangeBSet100ClickListener)
+        row(R.string.value_c, { alarmSettings.valueC }, ValueCPickerListener, ValueCSeekBarListener(), ValueCToggleClickListener)
+        row(R.string.value_e, { alarmSettings.valueE }, ValueEPickerListener, null, ValueESet100ClickListener)
+        row(R.string.value_f, { alarmSettings.valueF }, ValueFPickerListener)
+        row(R.string.value_g, { alarmSettings.valueG }, ValueGPickerListener)
+        row(R.string.value_j, { alarmSettings.valueJ }, ValueJPickerListener, ValueJSeekBarListener(), ValueJToggleClickListener)
+        row(R.string.value_k, { alarmSettings.valueK }, ValueKPickerListener)
+        row(R.string.value_o, { alarmSettings.valueO }, ValueOPickerListener, ValueOSeekBarListener(), ValueOToggleClickListener)
+        row(R.string.zero_ten, { alarmSettings.zeroTen }, null, ZeroTenSeekBarListener(), ZeroTenToggleListener)
+        row(R.string.peak, { alarmSettings.peak }, null, PeakSeekBarListener(), ResetPeakClickListener)
+        row(R.string.w_value, { alarmSettings.wValue }, null, WValueSeekBarListener())
 
         header(R.string.group_engine)
-        row(R.string.level_a, { engine1Settings.levelA }, E1PickerListener, E1SeekBarListener(), E1ToggleClickListener)
-        row(R.string.level_b, { engine1Settings.levelB }, E1S1PickerListener, null, E1ToggleS65ClickListener)
+        row(R.string.level_a, { engine1Settings.levelA }, LevelAPickerListener, LevelASeekBarListener(), LevelAToggleClickListener)
+        row(R.string.level_b, { engine1Settings.levelB }, LevelBPickerListener, null, LevelBToggleClickListener)
         row(R.string.engine1_level, { engine1Settings.engine1Level }, null, Engine1SeekBarListener())
     }
 

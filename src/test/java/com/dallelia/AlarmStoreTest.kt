@@ -98,7 +98,7 @@ class AlarmStoreTest {
     fun listenerSettingsSurviveSaveAndLoad() {
         SpeedPickerListener.onValueChange(null, 0, 42)
         ToggleDayButtonListener.onClick(android.view.View(context))
-        F1Set116ClickListener.onClick(null)
+        RangeASet116ClickListener.onClick(null)
         AddEntryClickListener.onClick(null)
         dallelia.saveSettings(context)
         SpeedPickerListener.onValueChange(null, 42, 7)

@@ -1,0 +1,16 @@
+package com.dallelia
+
+import android.widget.NumberPicker
+
+/**
+ * Sets the duration; an equal value returns early.
+ */
+internal object AlarmDurationPickerAltListener : NumberPicker.OnValueChangeListener {
+    override fun onValueChange(picker: NumberPicker, oldVal: Int, newVal: Int) {
+        val store = dallelia.alarmStore
+        if (store.alarm().duration() == newVal) return
+
+        store.alarm().setDuration(newVal)
+        dallelia.setDurationRevision(dallelia.durationRevision() + 1)
+    }
+}
