@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Runs on boot so the stored alarms and widget state come back after a restart; the four steps run
  * in the order init, restore, schedule, refresh.
@@ -13,11 +11,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class DeviceBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNull(intent);
         // Both the standard boot action and the quick-boot action are accepted; any other action
         // is ignored.
-        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || Intrinsics.areEqual(intent.getAction(), "android.intent.action.QUICKBOOT_POWERON")) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || "android.intent.action.QUICKBOOT_POWERON".equals(intent.getAction())) {
             dallelia.appSettings.initOnBoot(context);
             dallelia.appSettings.restoreOnBoot(context);
             dallelia.appSettings.scheduleOnBoot(context);

@@ -8,9 +8,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Builds the rows of the alarm list widget; the item list and the RemoteViews are shared by the
@@ -41,13 +39,11 @@ public final class Widget_Service extends RemoteViewsService {
         public final String getQuantity() {
             return this.quantity;
         }
-        public final void setName(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.name = str;
+        public final void setName(String name) {
+            this.name = name;
         }
-        public final void setQuantity(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.quantity = str;
+        public final void setQuantity(String quantity) {
+            this.quantity = quantity;
         }
 
         // Used in render path
@@ -62,7 +58,6 @@ public final class Widget_Service extends RemoteViewsService {
     private final void updateIngredients(Context context, Intent intent) {
         if (intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
-            Intrinsics.checkNotNull(extras);
             this.widgetId = extras.getInt("appWidgetId", 0);
             this.filterId = dallelia.appSettings.getFilterId(this.widgetId);
         }
@@ -80,89 +75,52 @@ public final class Widget_Service extends RemoteViewsService {
             }
         }
         if (this.remoteViews != null) {
-            RemoteViews remoteViews = this.remoteViews;
-            Intrinsics.checkNotNull(remoteViews);
-            remoteViews.removeAllViews(R.layout.ingredients_adapter_layout);
+            this.remoteViews.removeAllViews(R.layout.ingredients_adapter_layout);
         }
         this.remoteViews = new RemoteViews(context.getPackageName(), R.layout.ingredients_adapter_layout);
         try {
             // Collect alarm ids from the widget's selected alarm onward (at most 13)
             ClockWidgetProvider.Companion.getRecentIds().clear();
-            int i = 0;
-            boolean z = false;
-            Iterator<dallelia.Alarm> it = dallelia.appSettings.getAlarms().iterator();
-            while (it.hasNext()) {
-                dallelia.Alarm next = it.next();
-                int i3 = this.filterId;
+            int count = 0;
+            boolean started = false;
+            for (dallelia.Alarm alarm : dallelia.appSettings.getAlarms()) {
                 // Once the selected alarm (or, with no filter, the first alarm) is reached, every
                 // later alarm is taken too.
-                if (i3 < 0 || i3 == next.getId()) {
-                    z = true;
+                if (this.filterId < 0 || this.filterId == alarm.getId()) {
+                    started = true;
                 }
-                if (z) {
-                    ClockWidgetProvider.Companion.getRecentIds().add(Integer.valueOf(next.getId()));
-                    i++;
-                    // The counter is checked after adding, so the loop stops at 13 ids: i runs 1
-                    // to 13 and breaks when it passes 12.
-                    if (i > 12) {
+                if (started) {
+                    ClockWidgetProvider.Companion.getRecentIds().add(alarm.getId());
+                    count++;
+                    // The counter is checked after adding, so the loop stops at 13 ids: count runs
+                    // 1 to 13 and breaks when it passes 12.
+                    if (count > 12) {
                         break;
                     }
                 }
             }
 
             this.ingredients.clear();
-            Iterator<Integer> it2 = ClockWidgetProvider.Companion.getRecentIds().iterator();
-            Intrinsics.checkNotNullExpressionValue(it2, "ClockWidgetProvider.m_arrIds.iterator()");
-            while (it2.hasNext()) {
-                Object next2 = it2.next();
-                Intrinsics.checkNotNullExpressionValue(next2, "it.next()");
-                int intValue = ((Number) next2).intValue();
+            for (int id : ClockWidgetProvider.Companion.getRecentIds()) {
                 IngredientItem ingredientItem = new IngredientItem();
-
-                com.dallelia.AlarmStore alarmStore = dallelia.appSettings;
-                String H = alarmStore.getAlarmName(intValue);
-                Intrinsics.checkNotNull(H);
-                ingredientItem.setName(H);
-
-                com.dallelia.AlarmStore alarmStore2 = dallelia.appSettings;
-                int layoutMode = ClockWidgetProvider.Companion.getLayoutMode();
-                String P = alarmStore2.getAlarmText(intValue, layoutMode);
-                Intrinsics.checkNotNull(P);
-                ingredientItem.setQuantity(P);
-
+                ingredientItem.setName(Objects.requireNonNull(dallelia.appSettings.getAlarmName(id)));
+                ingredientItem.setQuantity(dallelia.appSettings.getAlarmText(id, ClockWidgetProvider.Companion.getLayoutMode()));
                 this.ingredients.add(ingredientItem);
             }
-            int size = this.ingredients.size();
-            int i4 = 0;
-            while (i4 < size) {
-                Object obj = this.ingredients.get(i4);
-                Intrinsics.checkNotNullExpressionValue(obj, "ingredients_list[i]");
-                IngredientItem ingredientItem2 = (IngredientItem) obj;
-
-                com.dallelia.AlarmStore alarmStore3 = dallelia.appSettings;
+            for (int row = 0; row < this.ingredients.size(); row++) {
+                IngredientItem ingredientItem = this.ingredients.get(row);
                 // Colors holds two ARGB groups: entries 4 to 7 give the first color and entries 0
                 // to 3 the second.
-                int argb = Color.argb(alarmStore3.getWidgetStyle().getColors()[4], dallelia.appSettings.getWidgetStyle().getColors()[5], dallelia.appSettings.getWidgetStyle().getColors()[6], dallelia.appSettings.getWidgetStyle().getColors()[7]);
-                int argb2 = Color.argb(alarmStore3.getWidgetStyle().getColors()[0], dallelia.appSettings.getWidgetStyle().getColors()[1], dallelia.appSettings.getWidgetStyle().getColors()[2], dallelia.appSettings.getWidgetStyle().getColors()[3]);
-                RemoteViews remoteViews2 = this.remoteViews;
-                Intrinsics.checkNotNull(remoteViews2);
-                ClockWidgetProvider.Companion companion = ClockWidgetProvider.Companion;
-                String label = ingredientItem2.getLabel();
-                float M0 = dallelia.appSettings.getWidgetStyle().getTextSize();
-                int i5 = this.widgetId;
+                int textColor = Color.argb(dallelia.appSettings.getWidgetStyle().getColors()[4], dallelia.appSettings.getWidgetStyle().getColors()[5], dallelia.appSettings.getWidgetStyle().getColors()[6], dallelia.appSettings.getWidgetStyle().getColors()[7]);
+                int bgColor = Color.argb(dallelia.appSettings.getWidgetStyle().getColors()[0], dallelia.appSettings.getWidgetStyle().getColors()[1], dallelia.appSettings.getWidgetStyle().getColors()[2], dallelia.appSettings.getWidgetStyle().getColors()[3]);
                 // The key is widgetId*100 + row*10, plus 1 for the name. For example widget 2, row
                 // 3 gives 231 for the name and 230 for the quantity. Ten or more rows will collide
                 // with the next widget's keys.
-                remoteViews2.setImageViewBitmap(R.id.tv_ingredient_name, companion.renderText(context, label, M0, argb, argb2, (i5 * 100) + 1 + (i4 * 10), 3, 102));
-                RemoteViews remoteViews3 = this.remoteViews;
-                Intrinsics.checkNotNull(remoteViews3);
-                remoteViews3.setImageViewBitmap(R.id.tv_ingredient_quantity, companion.renderText(context, ingredientItem2.getAmount(), dallelia.appSettings.getWidgetStyle().getTextSize(), argb, argb2, (i5 * 100) + (i4 * 10), 0, 102));
-                Intent intent2 = new Intent();
-                intent2.putExtra("EXTRA_ID", i4);
-                RemoteViews remoteViews4 = this.remoteViews;
-                Intrinsics.checkNotNull(remoteViews4);
-                remoteViews4.setOnClickFillInIntent(R.id.layout_listview, intent2);
-                i4++;
+                this.remoteViews.setImageViewBitmap(R.id.tv_ingredient_name, ClockWidgetProvider.Companion.renderText(context, ingredientItem.getLabel(), dallelia.appSettings.getWidgetStyle().getTextSize(), textColor, bgColor, (this.widgetId * 100) + 1 + (row * 10), 3, 102));
+                this.remoteViews.setImageViewBitmap(R.id.tv_ingredient_quantity, ClockWidgetProvider.Companion.renderText(context, ingredientItem.getAmount(), dallelia.appSettings.getWidgetStyle().getTextSize(), textColor, bgColor, (this.widgetId * 100) + (row * 10), 0, 102));
+                Intent fillInIntent = new Intent();
+                fillInIntent.putExtra("EXTRA_ID", row);
+                this.remoteViews.setOnClickFillInIntent(R.id.layout_listview, fillInIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -201,11 +159,9 @@ public final class Widget_Service extends RemoteViewsService {
         private final Context context;
 
 
-        public IngredientsViewFactory(Context mContext, Intent mIntent) {
-            Intrinsics.checkNotNullParameter(mContext, "context");
-            Intrinsics.checkNotNullParameter(mIntent, "intent");
-            this.context = mContext;
-            this.intent = mIntent;
+        public IngredientsViewFactory(Context context, Intent intent) {
+            this.context = context;
+            this.intent = intent;
         }
 
         public void onCreate() {
@@ -221,7 +177,7 @@ public final class Widget_Service extends RemoteViewsService {
         /**
          * Each row is drawn into a new RemoteViews, under the same flag wait as the refresh.
          */
-        public RemoteViews getViewAt(int i) {
+        public RemoteViews getViewAt(int position) {
             lastUpdate = System.currentTimeMillis();
             while (true) {
                 synchronized (ClockWidgetProvider.Companion) {
@@ -236,35 +192,20 @@ public final class Widget_Service extends RemoteViewsService {
             // A fresh RemoteViews for each row, so actions never pile up on one shared object.
             remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.ingredients_adapter_layout);
             try {
-                Object obj = ingredients.get(i);
-                Intrinsics.checkNotNullExpressionValue(obj, "ingredients_list[i]");
-                IngredientItem ingredientItem = (IngredientItem) obj;
-
-                int argb = Color.argb(dallelia.appSettings.getWidgetStyle().getColors()[4], dallelia.appSettings.getWidgetStyle().getColors()[5], dallelia.appSettings.getWidgetStyle().getColors()[6], dallelia.appSettings.getWidgetStyle().getColors()[7]);
-                int argb2 = Color.argb(dallelia.appSettings.getWidgetStyle().getColors()[0], dallelia.appSettings.getWidgetStyle().getColors()[1], dallelia.appSettings.getWidgetStyle().getColors()[2], dallelia.appSettings.getWidgetStyle().getColors()[3]);
-                RemoteViews remoteViews2 = remoteViews;
-                Intrinsics.checkNotNull(remoteViews2);
-                Context context = this.context;
-                ClockWidgetProvider.Companion companion = ClockWidgetProvider.Companion;
-                remoteViews2.setImageViewBitmap(R.id.tv_ingredient_name, companion.renderText(context, ingredientItem.getLabel(), dallelia.appSettings.getWidgetStyle().getTextSize(), argb, argb2, (widgetId * 100) + 1 + (i * 10), 3, 102));
-                RemoteViews remoteViews3 = remoteViews;
-                Intrinsics.checkNotNull(remoteViews3);
-                remoteViews3.setImageViewBitmap(R.id.tv_ingredient_quantity, companion.renderText(this.context, ingredientItem.getAmount(), dallelia.appSettings.getWidgetStyle().getTextSize(), argb, argb2, (widgetId * 100) + (i * 10), 0, 102));
-                Intent intent2 = new Intent();
-                intent2.putExtra("EXTRA_ID", i);
-                RemoteViews remoteViews4 = remoteViews;
-                Intrinsics.checkNotNull(remoteViews4);
-                remoteViews4.setOnClickFillInIntent(R.id.layout_listview, intent2);
+                IngredientItem ingredientItem = ingredients.get(position);
+                int textColor = Color.argb(dallelia.appSettings.getWidgetStyle().getColors()[4], dallelia.appSettings.getWidgetStyle().getColors()[5], dallelia.appSettings.getWidgetStyle().getColors()[6], dallelia.appSettings.getWidgetStyle().getColors()[7]);
+                int bgColor = Color.argb(dallelia.appSettings.getWidgetStyle().getColors()[0], dallelia.appSettings.getWidgetStyle().getColors()[1], dallelia.appSettings.getWidgetStyle().getColors()[2], dallelia.appSettings.getWidgetStyle().getColors()[3]);
+                remoteViews.setImageViewBitmap(R.id.tv_ingredient_name, ClockWidgetProvider.Companion.renderText(this.context, ingredientItem.getLabel(), dallelia.appSettings.getWidgetStyle().getTextSize(), textColor, bgColor, (widgetId * 100) + 1 + (position * 10), 3, 102));
+                remoteViews.setImageViewBitmap(R.id.tv_ingredient_quantity, ClockWidgetProvider.Companion.renderText(this.context, ingredientItem.getAmount(), dallelia.appSettings.getWidgetStyle().getTextSize(), textColor, bgColor, (widgetId * 100) + (position * 10), 0, 102));
+                Intent fillInIntent = new Intent();
+                fillInIntent.putExtra("EXTRA_ID", position);
+                remoteViews.setOnClickFillInIntent(R.id.layout_listview, fillInIntent);
             } catch (Exception unused) {
                 ClockWidgetProvider.Companion.setUpdating(false);
-                RemoteViews remoteViews5 = remoteViews;
-                Intrinsics.checkNotNull(remoteViews5);
-                return remoteViews5;
+                return remoteViews;
             }
             ClockWidgetProvider.Companion.setUpdating(false);
-            RemoteViews remoteViews6 = remoteViews;
-            Intrinsics.checkNotNull(remoteViews6);
-            return remoteViews6;
+            return remoteViews;
         }
 
         public RemoteViews getLoadingView() {
@@ -279,8 +220,8 @@ public final class Widget_Service extends RemoteViewsService {
          * The position is used as the id, so the ids are not stable: rows move when alarms are
          * added, removed or reordered.
          */
-        public long getItemId(int i) {
-            return (long) i;
+        public long getItemId(int position) {
+            return position;
         }
 
         public boolean hasStableIds() {
@@ -298,11 +239,8 @@ public final class Widget_Service extends RemoteViewsService {
      * refresh never overwrites another's rows.
      */
     public RemoteViewsService.RemoteViewsFactory onGetViewFactory(Intent intent) {
-        Intrinsics.checkNotNull(intent);
         Widget_Service state = new Widget_Service();
         state.updateIngredients(this, intent);
-        Context applicationContext = getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(applicationContext, "this.applicationContext");
-        return state.new IngredientsViewFactory(applicationContext, intent);
+        return state.new IngredientsViewFactory(getApplicationContext(), intent);
     }
 }
