@@ -106,12 +106,12 @@ class CalendarWidgetProvider : AppWidgetProvider() {
             intent.putExtra("appWidgetIds", widgetIds)
 
             val cal = Calendar.getInstance()
-            val year = cal[1]
-            val month = cal[2]
-            val day = cal[5]
-            val hour = cal[11]
-            val minute = cal[12]
-            val second = cal[13]
+            val year = cal[Calendar.YEAR]
+            val month = cal[Calendar.MONTH]
+            val day = cal[Calendar.DAY_OF_MONTH]
+            val hour = cal[Calendar.HOUR_OF_DAY]
+            val minute = cal[Calendar.MINUTE]
+            val second = cal[Calendar.SECOND]
             val totalSeconds = hour * 3600 + minute * 60 + second
 
             // 자정 기준으로 다음날 설정
@@ -452,13 +452,13 @@ class CalendarWidgetProvider : AppWidgetProvider() {
             if (Build.VERSION.SDK_INT >= 24 && AppSettings.widgetSettings.lunarDisplayMode != 0) {
                 val chineseCal = ChineseCalendar()
                 chineseCal.timeInMillis = cal.timeInMillis
-                var lunarYear = chineseCal[19] - 2637
-                var lunarMonth = chineseCal[2] + 1
-                var lunarDay = chineseCal[5]
+                var lunarYear = chineseCal[ChineseCalendar.EXTENDED_YEAR] - 2637
+                var lunarMonth = chineseCal[ChineseCalendar.MONTH] + 1
+                var lunarDay = chineseCal[ChineseCalendar.DAY_OF_MONTH]
                 // On a Korean-language locale, the result of KoreanLunarConverter replaces the
                 // ChineseCalendar values whenever it is not null.
                 val solar = KoreanLunarConverter.solarToLunar(
-                    cal[1], cal[2] + 1, cal[5]
+                    cal[Calendar.YEAR], cal[Calendar.MONTH] + 1, cal[Calendar.DAY_OF_MONTH]
                 )
 
                 val locale = context.resources.configuration.locale
@@ -567,7 +567,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                     for (alarm in AppSettings.cCAlarmDataList) {
                         val alarmCal = Calendar.getInstance()
                         alarmCal.timeInMillis = AppSettings.getAlarmTimeMillis(alarm)
-                        if (alarmCal[2] + 1 == month && alarmCal[1] == displayYear && alarmCal[5] == drawingDay) {
+                        if (alarmCal[Calendar.MONTH] + 1 == month && alarmCal[Calendar.YEAR] == displayYear && alarmCal[Calendar.DAY_OF_MONTH] == drawingDay) {
                             countdownLabel = buildAlarmLabel(context, alarm, false)
                             break
                         }
@@ -581,7 +581,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                         // is today. Other holidays still draw just the day number.
                         findHolidayLabel(year, month, drawingDay)
                         views.setImageViewBitmap(imageViewId, if (holidayLabel.isNotEmpty() && year == todayYear && month == todayMonth && drawingDay == todayDay) {
-                            renderText(context, holidayLabel, AppSettings.widgetSettings.fontSize / 2.0f, -65536, bgColor, widgetId * 100 + dayIndex * 10 + rowIndex, 33, 583)
+                            renderText(context, holidayLabel, AppSettings.widgetSettings.fontSize / 2.0f, Color.RED, bgColor, widgetId * 100 + dayIndex * 10 + rowIndex, 33, 583)
                         } else {
                             renderText(context, dayText, AppSettings.widgetSettings.fontSize / 2.0f, labelColor, bgColor, widgetId * 100 + dayIndex * 10 + rowIndex, 0, 583)
                         })
@@ -616,7 +616,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                     for (alarm in AppSettings.cCAlarmDataList) {
                         val alarmCal = Calendar.getInstance()
                         alarmCal.timeInMillis = AppSettings.getAlarmTimeMillis(alarm)
-                        if (alarmCal[2] + 1 == month && alarmCal[1] == displayYear && alarmCal[5] == drawingDay) {
+                        if (alarmCal[Calendar.MONTH] + 1 == month && alarmCal[Calendar.YEAR] == displayYear && alarmCal[Calendar.DAY_OF_MONTH] == drawingDay) {
                             countdownLabel = buildAlarmLabel(context, alarm, false)
                             break
                         }
@@ -628,7 +628,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                     } else {
                         findHolidayLabel(year, month, drawingDay)
                         views.setImageViewBitmap(imageViewId, if (holidayLabel.isNotEmpty() && year == todayYear && month == todayMonth && drawingDay == todayDay) {
-                            renderText(context, holidayLabel, AppSettings.widgetSettings.fontSize / 2.0f, -65536, bgColor, widgetId * 100 + dayIndex * 10 + rowIndex, 33, 583)
+                            renderText(context, holidayLabel, AppSettings.widgetSettings.fontSize / 2.0f, Color.RED, bgColor, widgetId * 100 + dayIndex * 10 + rowIndex, 33, 583)
                         } else {
                             renderText(context, dayText, AppSettings.widgetSettings.fontSize / 2.0f, labelColor, bgColor, widgetId * 100 + dayIndex * 10 + rowIndex, 0, 583)
                         })
@@ -769,17 +769,17 @@ class CalendarWidgetProvider : AppWidgetProvider() {
      */
     private fun buildAlarmLabel(context: Context, alarm: Alarm, compactMode: Boolean): String {
         val calendar = Calendar.getInstance()
-        val currentYear = calendar.get(1)
-        val currentMonth = calendar.get(2)
-        val currentDay = calendar.get(5)
+        val currentYear = calendar.get(Calendar.YEAR)
+        val currentMonth = calendar.get(Calendar.MONTH)
+        val currentDay = calendar.get(Calendar.DAY_OF_MONTH)
         val alarmTime = AppSettings.getAlarmTimeMillis(alarm)
         val alarmCal = Calendar.getInstance()
         alarmCal.timeInMillis = alarmTime
         // The alarm's year is replaced with displayYear before the day difference is measured.
-        alarmCal.set(1, displayYear)
+        alarmCal.set(Calendar.YEAR, displayYear)
         val alarmTimestamp = alarmCal.timeInMillis
-        val displayHour = alarmCal.get(11)
-        val displayMinute = alarmCal.get(12)
+        val displayHour = alarmCal.get(Calendar.HOUR_OF_DAY)
+        val displayMinute = alarmCal.get(Calendar.MINUTE)
         val imageFile = File(
             context.filesDir.toString(),
             "dallelia1_" + alarm.id + ".jpg"
@@ -878,7 +878,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
             val cal = Calendar.getInstance()
             val date = holiday.m_date ?: continue
             cal.timeInMillis = date.value
-            if (cal[1] == year && cal[2] + 1 == month && cal[5] == day) {
+            if (cal[Calendar.YEAR] == year && cal[Calendar.MONTH] + 1 == month && cal[Calendar.DAY_OF_MONTH] == day) {
                 // The label is the day number over the decoded holiday name. A decoding failure
                 // leaves just the day number and a newline.
                 holidayLabel = "$day\n${try { URLDecoder.decode(holiday.m_sName, "UTF-8") } catch (e: UnsupportedEncodingException) { e.printStackTrace(); "" }}"
@@ -900,7 +900,6 @@ class CalendarWidgetProvider : AppWidgetProvider() {
         }
         val now = System.currentTimeMillis()
         val remainingMs = AppSettings.getAlarmTimeMillis(alarm) - now
-        Calendar.getInstance()
         var repeatText = ""
         dateStatusText = ""
 
@@ -912,14 +911,11 @@ class CalendarWidgetProvider : AppWidgetProvider() {
             val currentDay: Int
             if (alarm.isLunar) {
                 val lunarCalendar = ChineseCalendar()
-                // The lunar year is the extended year less 2637, as the alarm keeps it; field 1
+                // The lunar year is the extended year less 2637, as the alarm keeps it; YEAR
                 // would give the year of the 60-year cycle.
                 currentYear = lunarCalendar.get(ChineseCalendar.EXTENDED_YEAR) - 2637
-                currentMonth = lunarCalendar.get(2)
-                currentDay = lunarCalendar.get(5)
-                lunarCalendar.get(11)
-                lunarCalendar.get(12)
-                lunarCalendar.get(13)
+                currentMonth = lunarCalendar.get(ChineseCalendar.MONTH)
+                currentDay = lunarCalendar.get(ChineseCalendar.DAY_OF_MONTH)
                 // This uses the calendar of the current instance (lunar or Gregorian) for both
                 // today's fields and the target time, so the gaps below are within one system.
                 lunarCalendar.set(alarm.year, alarm.month - 1, alarm.day, hour, minute, alarm.second)
@@ -927,12 +923,9 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                 alarmTimestamp = lunarCalendar.timeInMillis
             } else {
                 val cal = Calendar.getInstance()
-                currentYear = cal.get(1)
-                currentMonth = cal.get(2)
-                currentDay = cal.get(5)
-                cal.get(11)
-                cal.get(12)
-                cal.get(13)
+                currentYear = cal.get(Calendar.YEAR)
+                currentMonth = cal.get(Calendar.MONTH)
+                currentDay = cal.get(Calendar.DAY_OF_MONTH)
                 cal.set(alarm.year, alarm.month - 1, alarm.day, hour, minute, alarm.second)
                 alarmTimestamp = cal.timeInMillis
             }
@@ -1016,20 +1009,14 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                 val currentSecond2: Int
                 if (alarm.isLunar) {
                     val lunarCal2 = ChineseCalendar()
-                    lunarCal2.get(1)
-                    lunarCal2.get(2)
-                    lunarCal2.get(5)
-                    currentHour2 = lunarCal2.get(11)
-                    currentMinute2 = lunarCal2.get(12)
-                    currentSecond2 = lunarCal2.get(13)
+                    currentHour2 = lunarCal2.get(ChineseCalendar.HOUR_OF_DAY)
+                    currentMinute2 = lunarCal2.get(ChineseCalendar.MINUTE)
+                    currentSecond2 = lunarCal2.get(ChineseCalendar.SECOND)
                 } else {
                     val regularCal2 = Calendar.getInstance()
-                    regularCal2.get(1)
-                    regularCal2.get(2)
-                    regularCal2.get(5)
-                    currentHour2 = regularCal2.get(11)
-                    currentMinute2 = regularCal2.get(12)
-                    currentSecond2 = regularCal2.get(13)
+                    currentHour2 = regularCal2.get(Calendar.HOUR_OF_DAY)
+                    currentMinute2 = regularCal2.get(Calendar.MINUTE)
+                    currentSecond2 = regularCal2.get(Calendar.SECOND)
                 }
                 // For a repeating alarm with no describable recurrence, the choice between Today
                 // and Tomorrow depends only on whether the time of day has passed.
@@ -1297,9 +1284,9 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                     val delta = AppSettings.getAlarmTimeMillis(firstAlarm) - nowMillis
                     val cal = Calendar.getInstance()
                     if (!firstAlarm.repeatInfo.isWeekly && !firstAlarm.repeatInfo.isMonthly && !firstAlarm.repeatInfo.isYearly) {
-                        val yr = cal[1]
-                        val mon = cal[2]
-                        val day = cal[5]
+                        val yr = cal[Calendar.YEAR]
+                        val mon = cal[Calendar.MONTH]
+                        val day = cal[Calendar.DAY_OF_MONTH]
                         cal.set(firstAlarm.year, firstAlarm.month - 1, firstAlarm.day, triggerHour, triggerMin, firstAlarm.second)
                         val scheduledMillis = cal.timeInMillis
                         val yearGap = firstAlarm.year - yr
@@ -1335,7 +1322,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                         hasRecurrence = if (firstAlarm.repeatInfo.isMonthly) true else hasRecurrence
                         hasRecurrence = if (firstAlarm.repeatInfo.isYearly) true else hasRecurrence
                         if (!hasRecurrence) {
-                            countdown = if (cal[11] * 60 * 60 + cal[12] * 60 + cal[13] >= triggerHour * 60 * 60 + triggerMin * 60 + firstAlarm.second) {
+                            countdown = if (cal[Calendar.HOUR_OF_DAY] * 60 * 60 + cal[Calendar.MINUTE] * 60 + cal[Calendar.SECOND] >= triggerHour * 60 * 60 + triggerMin * 60 + firstAlarm.second) {
                                 getLocalizedString(context, "Tomorrow") + "(" + AppSettings.formatRemainingTime(context, delta, false) + ")"
                             } else {
                                 getLocalizedString(context, "Today") + "(" + AppSettings.formatRemainingTime(context, delta, false) + ")"
@@ -1347,11 +1334,10 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                         calHeader = AppSettings.getMonthName(context, displayMonth) + " " + displayYear
                     } else {
                         val cal = Calendar.getInstance()
-                        cal[1] = displayYear
-                        cal[2] = displayMonth
-                        // Flags 36 are FORMAT_NO_MONTH_DAY | FORMAT_SHOW_YEAR, giving month and
-                        // year without a day.
-                        calHeader = DateUtils.formatDateTime(context, cal.timeInMillis, 36)
+                        cal[Calendar.YEAR] = displayYear
+                        cal[Calendar.MONTH] = displayMonth
+                        // Month and year without a day.
+                        calHeader = DateUtils.formatDateTime(context, cal.timeInMillis, DateUtils.FORMAT_NO_MONTH_DAY or DateUtils.FORMAT_SHOW_YEAR)
                     }
                     countdown = ""
                     timeLabel = ""
@@ -1397,11 +1383,10 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                             textCol, bgColor, widgetId * 1000 + 590 + dayIdx, 0, renderLayout))
                     }
                     val currentCal = Calendar.getInstance()
-                    val curYear = currentCal[1]
-                    val curMonth = currentCal[2]
-                    val curDay = currentCal[5]
+                    val curYear = currentCal[Calendar.YEAR]
+                    val curMonth = currentCal[Calendar.MONTH]
+                    val curDay = currentCal[Calendar.DAY_OF_MONTH]
                     if (displayYear == 0) {
-                        Calendar.getInstance()
                         displayYear = curYear
                         displayMonth = curMonth
                         savedYear = curYear
@@ -1409,7 +1394,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                     }
                     val monthCal = Calendar.getInstance()
                     monthCal.set(displayYear, displayMonth, 1, 0, 0, 0)
-                    val firstDow = monthCal[7]
+                    val firstDow = monthCal[Calendar.DAY_OF_WEEK]
                     val lastDay = monthCal.getActualMaximum(5)
                     for (weekRow in 0 until 7) {
                         // startD is the column of the 1st, given the locale's first weekday. For
@@ -1563,10 +1548,8 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                 val parsedId = action.substring(13).toInt()
                 val clickIntent = Intent()
                 clickIntent.setClass(context, dallelia::class.java)
-                // 872415232 is 0x34000000: FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP |
-                // FLAG_ACTIVITY_CLEAR_TOP. NEW_TASK is required to start an activity from a
-                // receiver.
-                clickIntent.addFlags(872415232)
+                // NEW_TASK is required to start an activity from a receiver.
+                clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 clickIntent.putExtra("Uniqid", "ClickWidget")
                 clickIntent.putExtra("appWidgetId", parsedId)
                 clickIntent.putExtra("appWidgetIds", intent.extras!!.getIntArray("appWidgetIds"))
@@ -1575,7 +1558,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
             } else if (action.startsWith("okcalendar")) {
                 val calendarIntent = Intent()
                 calendarIntent.setClass(context, dallelia::class.java)
-                calendarIntent.addFlags(872415232)
+                calendarIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 calendarIntent.putExtra("Uniqid", "WidgetCalendar")
                 calendarIntent.putExtra("nMonth", displayMonth)
                 calendarIntent.putExtra("nYear", displayYear)
@@ -1583,7 +1566,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
             } else if (action.startsWith("oklist")) {
                 val listIntent = Intent()
                 listIntent.setClass(context, dallelia::class.java)
-                listIntent.addFlags(872415232)
+                listIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 listIntent.putExtra("Uniqid", "WidgetList")
                 context.startActivity(listIntent)
             } else if (action.startsWith("oktop")) {
@@ -1602,8 +1585,8 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                             }
                         } else {
                             val todayCal = Calendar.getInstance()
-                            displayYear = todayCal[1]
-                            displayMonth = todayCal[2]
+                            displayYear = todayCal[Calendar.YEAR]
+                            displayMonth = todayCal[Calendar.MONTH]
                         }
                     } else {
                         displayMonth--
@@ -1645,13 +1628,13 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                 if (direction == 1) {
                     val calendarIntent = Intent()
                     calendarIntent.setClass(context, dallelia::class.java)
-                    calendarIntent.addFlags(872415232)
+                    calendarIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     calendarIntent.putExtra("Uniqid", "WidgetTop1")
                     context.startActivity(calendarIntent)
                 } else if (direction == 2) {
                     val settingsIntent = Intent()
                     settingsIntent.setClass(context, dallelia::class.java)
-                    settingsIntent.addFlags(872415232)
+                    settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     settingsIntent.putExtra("Uniqid", "WidgetTop1Settings")
                     context.startActivity(settingsIntent)
                 } else if (direction == 0) {
@@ -1666,8 +1649,8 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                         savedYear = displayYear
                         savedMonth = displayMonth
                         val todayCal = Calendar.getInstance()
-                        displayYear = todayCal[1]
-                        displayMonth = todayCal[2]
+                        displayYear = todayCal[Calendar.YEAR]
+                        displayMonth = todayCal[Calendar.MONTH]
                     } else {
                         // From list view to month view
                         displayYear = savedYear
@@ -1688,7 +1671,7 @@ class CalendarWidgetProvider : AppWidgetProvider() {
                 val parsedId = action.substring(17).toInt()
                 val clickIntent = Intent()
                 clickIntent.setClass(context, dallelia::class.java)
-                clickIntent.addFlags(872415232)
+                clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 clickIntent.putExtra("Uniqid", "ClickWidget")
                 clickIntent.putExtra("appWidgetId", parsedId)
                 clickIntent.putExtra("appWidgetIds",
@@ -1716,16 +1699,16 @@ class CalendarWidgetProvider : AppWidgetProvider() {
 
         if (displayYear == 0) {
             val displayCal = Calendar.getInstance()
-            displayYear = displayCal[1]
-            displayMonth = displayCal[2]
+            displayYear = displayCal[Calendar.YEAR]
+            displayMonth = displayCal[Calendar.MONTH]
             savedYear = displayYear
             savedMonth = displayMonth
         }
         // Today's year and month are read on every update, so the daily update after a month or
         // year change moves the header alarm and today's highlight along.
         val todayCal = Calendar.getInstance()
-        todayYear = todayCal[1]
-        todayMonth = todayCal[2]
+        todayYear = todayCal[Calendar.YEAR]
+        todayMonth = todayCal[Calendar.MONTH]
 
         // Holidays are parsed only while the list is empty. A change to holidayData has no effect
         // until the list is cleared.

@@ -209,16 +209,14 @@ class ClockWidgetProviderAutomouse : AppWidgetProvider() {
                 )
             )
             val calendar = Calendar.getInstance()
-            // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
-            // MINUTE and SECOND.
-            val year = calendar.get(1)
-            val month = calendar.get(2)
-            val day = calendar.get(5)
+            val year = calendar.get(Calendar.YEAR)
+            val month = calendar.get(Calendar.MONTH)
+            val day = calendar.get(Calendar.DAY_OF_MONTH)
             // Seconds since midnight, e.g. 13:05:07 gives 13*3600 + 5*60 + 7 = 47107. Only an
             // exact 00:00:00 (0) keeps today's date; any later time moves the target to the next
             // day.
-            val elapsed = (calendar.get(11) * 60 * 60) +
-                calendar.get(12) * 60 + calendar.get(13)
+            val elapsed = (calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60) +
+                calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND)
             // The target is 00:00:01 of the chosen day. Calendar.set lets day + 1 roll over into
             // the next month or year, so the last day of a month needs no special case.
             calendar.set(
@@ -393,7 +391,7 @@ class ClockWidgetProviderAutomouse : AppWidgetProvider() {
             if (bButton) {
                 val launchIntent = Intent()
                 launchIntent.setClass(context, dallelia::class.java)
-                launchIntent.addFlags(872415232)
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 context.startActivity(launchIntent)
                 return
             }
@@ -403,7 +401,7 @@ class ClockWidgetProviderAutomouse : AppWidgetProvider() {
                 if (!Settings.canDrawOverlays(context)) {
                     val permissionIntent = Intent()
                     permissionIntent.setClass(context, dallelia::class.java)
-                    permissionIntent.addFlags(872415232)
+                    permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     context.startActivity(permissionIntent)
                     return
                 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 @SuppressLint("Registered")
@@ -38,7 +39,7 @@ public final class LockScreenActivity extends Activity {
         if(Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(true);
         } else {
-            getWindow().addFlags(524288);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
         // An empty FrameLayout; nothing is drawn.
         setContentView(new FrameLayout(this));

@@ -171,19 +171,18 @@ class OnLock_Service : Service() {
                                     return START_STICKY
                                 }
                             }
-                            // 872415232 is 0x34000000: FLAG_ACTIVITY_NEW_TASK (required because
-                            // this starts an activity from a Service context, outside any task)
-                            // plus FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_SINGLE_TOP, so an
+                            // NEW_TASK is required because this starts an activity from a
+                            // Service context, outside any task; with CLEAR_TOP and SINGLE_TOP an
                             // existing dallelia activity is reused and gets the extras
                             // through onNewIntent.
-                            launchIntent.addFlags(872415232)
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             appContext!!.startActivity(launchIntent)
                         } else if (alarmSlot >= 0 && alarmSlot < 400) {
                             val launchIntent = Intent()
                             launchIntent.setClass(appContext!!, dallelia::class.java)
                             launchIntent.putExtra("Uniqid", "AlarmReceiver")
                             launchIntent.putExtra("alarmindex", alarmSlot)
-                            launchIntent.addFlags(872415232)
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             appContext!!.startActivity(launchIntent)
                         }
                     }
@@ -206,7 +205,7 @@ class OnLock_Service : Service() {
                 val appWidgetId = Integer.parseInt(strNum)
                 val launchIntent = Intent()
                 launchIntent.setClass(context, dallelia::class.java)
-                launchIntent.addFlags(872415232)
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 launchIntent.putExtra("Uniqid", "ClickWidget")
                 launchIntent.putExtra("appWidgetId", appWidgetId)
                 val appWidgetManager = AppWidgetManager.getInstance(context)
@@ -343,9 +342,9 @@ class OnLock_Service : Service() {
                 val notificationIntent = Intent(context, dallelia::class.java)
                 notificationIntent.putExtra("addNotification", true)
 
-                // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is needed when the activity is
-                // started from a notification outside any task.
-                notificationIntent.flags = 0x10000000
+                // NEW_TASK is needed when the activity is started from a notification outside
+                // any task.
+                notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 // Request code 1 with this same component is reused in updateWidgets, so both
                 // paths resolve to one PendingIntent, and the flag decides whether extras are
                 // updated.
@@ -855,7 +854,7 @@ class OnLock_Service : Service() {
                 }
                 val notificationIntent = Intent(context, dallelia::class.java)
                 notificationIntent.putExtra("addNotification", true)
-                notificationIntent.flags = 0x10000000
+                notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 val notificationPendingIntent = PendingIntent.getActivity(
                     context, 1, notificationIntent,
                     ClockWidgetProvider.pendingIntentMutableFlag
