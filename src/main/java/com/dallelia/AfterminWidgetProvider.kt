@@ -580,10 +580,10 @@ class AfterminWidgetProvider : AppWidgetProvider() {
 			} else {
 				val bButton = intent.extras!!.getBoolean("bButton")
 				if (bButton) {
-					val i1 = Intent()
-					i1.setClass(context, dallelia::class.java)
-					i1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-					context.startActivity(i1)
+					val launchIntent = Intent()
+					launchIntent.setClass(context, dallelia::class.java)
+					launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+					context.startActivity(launchIntent)
 				} else {
 					dallelia.loadSettings(context)
 					val alarm = dallelia.getNextAlarm()

@@ -1004,23 +1004,23 @@ class CalendarWidgetProvider : AppWidgetProvider() {
             if (hasRecurrence) {
                 statusText = "$repeatText\n$timeStr"
             } else {
-                val currentHour2: Int
-                val currentMinute2: Int
-                val currentSecond2: Int
+                val currentHour: Int
+                val currentMinute: Int
+                val currentSecond: Int
                 if (alarm.isLunar) {
-                    val lunarCal2 = ChineseCalendar()
-                    currentHour2 = lunarCal2.get(ChineseCalendar.HOUR_OF_DAY)
-                    currentMinute2 = lunarCal2.get(ChineseCalendar.MINUTE)
-                    currentSecond2 = lunarCal2.get(ChineseCalendar.SECOND)
+                    val lunarCal = ChineseCalendar()
+                    currentHour = lunarCal.get(ChineseCalendar.HOUR_OF_DAY)
+                    currentMinute = lunarCal.get(ChineseCalendar.MINUTE)
+                    currentSecond = lunarCal.get(ChineseCalendar.SECOND)
                 } else {
-                    val regularCal2 = Calendar.getInstance()
-                    currentHour2 = regularCal2.get(Calendar.HOUR_OF_DAY)
-                    currentMinute2 = regularCal2.get(Calendar.MINUTE)
-                    currentSecond2 = regularCal2.get(Calendar.SECOND)
+                    val regularCal = Calendar.getInstance()
+                    currentHour = regularCal.get(Calendar.HOUR_OF_DAY)
+                    currentMinute = regularCal.get(Calendar.MINUTE)
+                    currentSecond = regularCal.get(Calendar.SECOND)
                 }
                 // For a repeating alarm with no describable recurrence, the choice between Today
                 // and Tomorrow depends only on whether the time of day has passed.
-                if (currentHour2 * 60 * 60 + currentMinute2 * 60 + currentSecond2 >= hour * 60 * 60 + minute * 60 + alarm.second) {
+                if (currentHour * 60 * 60 + currentMinute * 60 + currentSecond >= hour * 60 * 60 + minute * 60 + alarm.second) {
                     statusText = getLocalizedString(context, "Tomorrow") + "(" + AppSettings.formatRemainingTime(context, remainingMs, false) + ")"
                 } else {
                     statusText = getLocalizedString(context, "Today") + "(" + AppSettings.formatRemainingTime(context, remainingMs, false) + ")"

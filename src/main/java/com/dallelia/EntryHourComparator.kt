@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Orders entries by hour, ascending.
  */
-internal object EntryFComparator : Comparator<dallelia.TimeEntry> {
+internal object EntryHourComparator : Comparator<dallelia.TimeEntry> {
     override fun compare(w1: dallelia.TimeEntry, w2: dallelia.TimeEntry): Int {
         // Subtraction is safe only while hours stay small, well inside the Int range.
         return w1.hour() - w2.hour()

@@ -441,7 +441,7 @@ class OnLock_Service : Service() {
          */
         fun updateWidgets(context: Context, id: Int, isAlarm: Boolean) {
             var remoteViews: RemoteViews? = null
-            var displaycount = 0
+            var displayCount = 0
             try {
                 val appSettings = AppSettings
                 // 메모리에 없으면 로드
@@ -550,19 +550,19 @@ class OnLock_Service : Service() {
                 var bgID = R.id.widgetlayoutbg
                 var imgID = R.id.widgetimgName
                 var alarmid = R.id.noalarm
-                var resttime = R.id.widgettextRemainTime
+                var remainTimeID = R.id.widgettextRemainTime
                 var titleID = R.id.widgettextName
                 var timeID = R.id.widgettextTime
                 var layoutID = R.id.widgetlayoutName
                 var btnID = R.id.mybutton
 
-                displaycount = appSettings.getWidgetSettings().getDisplayCount()
+                displayCount = appSettings.getWidgetSettings().getDisplayCount()
 
                 var alarmindex: Int
 
                 // Each row switches the view-id set to that row's numbered views and takes the
                 // alarm index configured for it.
-                for (i in 0 until displaycount) {
+                for (i in 0 until displayCount) {
                     try {
                         alarmindex = when (i) {
                             0-> {
@@ -570,7 +570,7 @@ class OnLock_Service : Service() {
                                 layoutID = R.id.widgetlayoutName
                                 imgID = R.id.widgetimgName
                                 alarmid = R.id.noalarm
-                                resttime = R.id.widgettextRemainTime
+                                remainTimeID = R.id.widgettextRemainTime
                                 titleID = R.id.widgettextName
                                 timeID = R.id.widgettextTime
                                 btnID = R.id.mybutton
@@ -580,7 +580,7 @@ class OnLock_Service : Service() {
                             1-> {
                                 timeID = R.id.widgettextTime2
                                 titleID = R.id.widgettextName2
-                                resttime = R.id.widgettextRemainTime2
+                                remainTimeID = R.id.widgettextRemainTime2
                                 alarmid = R.id.noalarm2
                                 imgID = R.id.widgetimgName2
                                 layoutID = R.id.widgetlayoutName2
@@ -592,7 +592,7 @@ class OnLock_Service : Service() {
                             2-> {
                                 timeID = R.id.widgettextTime3
                                 titleID = R.id.widgettextName3
-                                resttime = R.id.widgettextRemainTime3
+                                remainTimeID = R.id.widgettextRemainTime3
                                 alarmid = R.id.noalarm3
                                 imgID = R.id.widgetimgName3
                                 layoutID = R.id.widgetlayoutName3
@@ -604,7 +604,7 @@ class OnLock_Service : Service() {
                             3-> {
                                 timeID = R.id.widgettextTime4
                                 titleID = R.id.widgettextName4
-                                resttime = R.id.widgettextRemainTime4
+                                remainTimeID = R.id.widgettextRemainTime4
                                 alarmid = R.id.noalarm4
                                 imgID = R.id.widgetimgName4
                                 layoutID = R.id.widgetlayoutName4
@@ -616,7 +616,7 @@ class OnLock_Service : Service() {
                             4-> {
                                 timeID = R.id.widgettextTime5
                                 titleID = R.id.widgettextName5
-                                resttime = R.id.widgettextRemainTime5
+                                remainTimeID = R.id.widgettextRemainTime5
                                 alarmid = R.id.noalarm5
                                 imgID = R.id.widgetimgName5
                                 layoutID = R.id.widgetlayoutName5
@@ -628,7 +628,7 @@ class OnLock_Service : Service() {
                             5-> {
                                 timeID = R.id.widgettextTime6
                                 titleID = R.id.widgettextName6
-                                resttime = R.id.widgettextRemainTime6
+                                remainTimeID = R.id.widgettextRemainTime6
                                 alarmid = R.id.noalarm6
                                 imgID = R.id.widgetimgName6
                                 layoutID = R.id.widgetlayoutName6
@@ -640,7 +640,7 @@ class OnLock_Service : Service() {
                             6-> {
                                 timeID = R.id.widgettextTime7
                                 titleID = R.id.widgettextName7
-                                resttime = R.id.widgettextRemainTime7
+                                remainTimeID = R.id.widgettextRemainTime7
                                 alarmid = R.id.noalarm7
                                 imgID = R.id.widgetimgName7
                                 layoutID = R.id.widgetlayoutName7
@@ -654,7 +654,7 @@ class OnLock_Service : Service() {
                                 layoutID = R.id.widgetlayoutName
                                 imgID = R.id.widgetimgName
                                 alarmid = R.id.noalarm
-                                resttime = R.id.widgettextRemainTime
+                                remainTimeID = R.id.widgettextRemainTime
                                 titleID = R.id.widgettextName
                                 timeID = R.id.widgettextTime
                                 btnID = R.id.mybutton
@@ -671,7 +671,7 @@ class OnLock_Service : Service() {
                         // The colors array holds ARGB quadruples. Indices 40..43 are the
                         // remaining-time color, 44..47 the time color, 48..51 the title and
                         // empty-text color, and 0..3 the widget background.
-                        var timecolor = Color.argb(
+                        var remainColor = Color.argb(
                             AppSettings.getWidgetSettings().getColors() [40],
                             AppSettings.getWidgetSettings().getColors() [41],
                             AppSettings.getWidgetSettings().getColors() [42],
@@ -685,7 +685,7 @@ class OnLock_Service : Service() {
                             AppSettings.getWidgetSettings().getColors() [47]
                         )
 
-                        val timeColorn = Color.argb(
+                        val titleColor = Color.argb(
                             AppSettings.getWidgetSettings().getColors() [48],
                             AppSettings.getWidgetSettings().getColors() [49],
                             AppSettings.getWidgetSettings().getColors() [50],
@@ -699,13 +699,13 @@ class OnLock_Service : Service() {
                                 timeID, ClockWidgetProvider.pendingRenderText(getAppContext()!!, AppSettings.getLocalizedText(getAppContext()!!, ""), AppSettings.getWidgetSettings().getFontSize().toFloat(), timeColor, timeColor, id * 100 + i * 10, 0, AppSettings.getWidgetSettings().getLayoutType())
                             )
                             remoteViews.setImageViewBitmap(
-                                titleID, ClockWidgetProvider.pendingRenderText(getAppContext()!!, AppSettings.getLocalizedText(getAppContext()!!, ""), AppSettings.getWidgetSettings().getFontSize().toFloat(), timeColorn, timeColorn, id * 100 + 1 + i * 10, 3, AppSettings.getWidgetSettings().getLayoutType())
+                                titleID, ClockWidgetProvider.pendingRenderText(getAppContext()!!, AppSettings.getLocalizedText(getAppContext()!!, ""), AppSettings.getWidgetSettings().getFontSize().toFloat(), titleColor, titleColor, id * 100 + 1 + i * 10, 3, AppSettings.getWidgetSettings().getLayoutType())
                             )
                             remoteViews.setImageViewBitmap(
-                                resttime, ClockWidgetProvider.pendingRenderText(getAppContext()!!, AppSettings.getLocalizedText(getAppContext()!!, ""), AppSettings.getWidgetSettings().getFontSize().toFloat(), timecolor, timecolor, id * 100 + 2 + i * 10, 1, AppSettings.getWidgetSettings().getLayoutType())
+                                remainTimeID, ClockWidgetProvider.pendingRenderText(getAppContext()!!, AppSettings.getLocalizedText(getAppContext()!!, ""), AppSettings.getWidgetSettings().getFontSize().toFloat(), remainColor, remainColor, id * 100 + 2 + i * 10, 1, AppSettings.getWidgetSettings().getLayoutType())
                             )
                             remoteViews.setImageViewBitmap(
-                                alarmid, ClockWidgetProvider.pendingRenderText(getAppContext()!!, AppSettings.getLocalizedText(getAppContext()!!, "Noalarms"), AppSettings.getWidgetSettings().getFontSize().toFloat(), timeColorn, timeColorn, id * 100 + 3 + i * 10, 2, AppSettings.getWidgetSettings().getLayoutType())
+                                alarmid, ClockWidgetProvider.pendingRenderText(getAppContext()!!, AppSettings.getLocalizedText(getAppContext()!!, "Noalarms"), AppSettings.getWidgetSettings().getFontSize().toFloat(), titleColor, titleColor, id * 100 + 3 + i * 10, 2, AppSettings.getWidgetSettings().getLayoutType())
                             )
 
                             remoteViews.setViewVisibility(imgID, View.GONE)
@@ -722,7 +722,7 @@ class OnLock_Service : Service() {
                             )
 
                             remoteViews.setImageViewBitmap(
-                                titleID, ClockWidgetProvider.pendingRenderText(getAppContext()!!, title, AppSettings.getWidgetSettings().getFontSize().toFloat(), timeColorn, timeColorn, id * 100 + 1 + i * 10, 3, AppSettings.getWidgetSettings().getLayoutType())
+                                titleID, ClockWidgetProvider.pendingRenderText(getAppContext()!!, title, AppSettings.getWidgetSettings().getFontSize().toFloat(), titleColor, titleColor, id * 100 + 1 + i * 10, 3, AppSettings.getWidgetSettings().getLayoutType())
                             )
                             // 이미지
                             val path =
@@ -758,30 +758,30 @@ class OnLock_Service : Service() {
 
                             fontsize =
                                 AppSettings.getWidgetSettings().getFontSize().toFloat()
-                            val hname = AppSettings.getRemainTimeText(getAppContext()!!, alarmindex, AppSettings.getWidgetSettings().getLayoutType())
-                            if (hname != null) {
+                            val remainText = AppSettings.getRemainTimeText(getAppContext()!!, alarmindex, AppSettings.getWidgetSettings().getLayoutType())
+                            if (remainText != null) {
                                 // A remaining-time text longer than 14 characters is drawn at 80%
                                 // size and one longer than 11 at 90%, truncated to a whole number,
                                 // so 20 becomes 16 or 18.
-                                if (hname.length > 14)
+                                if (remainText.length > 14)
                                     fontsize = (fontsize * 0.8).toInt().toFloat()
-                                else if (hname.length > 11)
+                                else if (remainText.length > 11)
                                     fontsize = (fontsize * 0.9).toInt().toFloat()
                             }
 
                             // Texts of 5 characters or fewer are drawn at double size in layout
                             // type 1, so with font 20 the size becomes 40.
-                            val wi = if (hname!!.length <= 5) 2f else 1f
+                            val sizeFactor = if (remainText!!.length <= 5) 2f else 1f
                             if (AppSettings.getWidgetSettings().getLayoutType() == 1)
                                 remoteViews.setImageViewBitmap(
-                                    resttime, ClockWidgetProvider.pendingRenderText(getAppContext()!!, hname, fontsize * wi, timecolor, timeColorn, id * 100 + 2 + i * 10, 1, AppSettings.getWidgetSettings().getLayoutType())
+                                    remainTimeID, ClockWidgetProvider.pendingRenderText(getAppContext()!!, remainText, fontsize * sizeFactor, remainColor, titleColor, id * 100 + 2 + i * 10, 1, AppSettings.getWidgetSettings().getLayoutType())
                                 )
                             else
                                 remoteViews.setImageViewBitmap(
-                                        resttime, ClockWidgetProvider.pendingRenderText(getAppContext()!!, hname, fontsize, timecolor, timecolor, id * 100 + 2 + i * 10, 1, AppSettings.getWidgetSettings().getLayoutType())
+                                        remainTimeID, ClockWidgetProvider.pendingRenderText(getAppContext()!!, remainText, fontsize, remainColor, remainColor, id * 100 + 2 + i * 10, 1, AppSettings.getWidgetSettings().getLayoutType())
                                 )
                             remoteViews.setImageViewBitmap(
-                                alarmid, ClockWidgetProvider.pendingRenderText(getAppContext()!!, "", AppSettings.getWidgetSettings().getFontSize().toFloat(), timeColorn, timeColorn, id * 100 + 3 + i * 10, 2, AppSettings.getWidgetSettings().getLayoutType())
+                                alarmid, ClockWidgetProvider.pendingRenderText(getAppContext()!!, "", AppSettings.getWidgetSettings().getFontSize().toFloat(), titleColor, titleColor, id * 100 + 3 + i * 10, 2, AppSettings.getWidgetSettings().getLayoutType())
                             )
 
                             // 타이틀의 길이가 짧을 때 처리 Layout gravity change

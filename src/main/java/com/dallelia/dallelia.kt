@@ -474,7 +474,7 @@ class dallelia : Activity() {
         for (r in refreshers) r()
         val data = multipleTime()
         val sorted = data.hours().indices.map { TimeEntry(data.hours()[it], data.minutes()[it]) }
-            .sortedWith(EntryFComparator.then(EntryDComparator))
+            .sortedWith(EntryHourComparator.then(EntryMinuteComparator))
         data.hours().clear()
         data.minutes().clear()
         entries.removeAllViews()

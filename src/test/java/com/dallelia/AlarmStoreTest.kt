@@ -90,7 +90,7 @@ class AlarmStoreTest {
         val ab = AlarmGapComparator.compare(a, b); val bc = AlarmGapComparator.compare(b, c)
         assertTrue(ab != 0 || bc != 0 || AlarmGapComparator.compare(a, c) == 0)
         val entries = listOf(dallelia.TimeEntry(9, 30), dallelia.TimeEntry(7, 45), dallelia.TimeEntry(9, 5))
-        val sorted = entries.sortedWith(EntryFComparator.then(EntryDComparator))
+        val sorted = entries.sortedWith(EntryHourComparator.then(EntryMinuteComparator))
         assertEquals(listOf(7 to 45, 9 to 5, 9 to 30), sorted.map { it.hour() to it.minute() })
     }
 
